@@ -325,7 +325,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     sink.pauseVideo();
                 }
                 if (mMediaFactory != null) {
-                    VideoTrack videoTrack = mMediaFactory.createVideoTrackWithTrackId(mLocalStreams.getStreamId(), options.isUseBackCamera(), options.getvWidth(),
+                    VideoTrack videoTrack = mMediaFactory.createVideoTrackWithTrackId(mLocalStreams.getStreamId() + "v", options.isUseBackCamera(), options.getvWidth(),
                             options.getvHeight(), options.isUseBeaty(), options.getvFps(), mLocalStreams);
                     for (AMRTCRenderView sink : sinkList) {
                         videoTrack.addSink(sink);
@@ -775,8 +775,10 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         AMRTCLogger.event("conference", "AudioEnable", map);
         AMRTCLogger.debug(TAG, "set audio enable " + enable);
         AudioTrack audioTrack = getLocalAudioTrack();
-        if (audioTrack != null)
-            audioEnableState = audioTrack.setEnabled(enable);
+        if (audioTrack != null) {
+            audioTrack.setEnabled(enable);
+            audioEnableState = enable;
+        }
     }
 
     //获取mic开启,关闭mic的这个功能
@@ -934,8 +936,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     /**
-     * Classifies each "ssrc" report by media type and direction; bytesSent means sending and
-     * bytesRecv means receiving. Reports whose SSRC or track cannot be matched to the current SDP
+     * Classifies each "ssrc" report by media type and direction, on the engine's value names
+     * (renamed only later): bytesSent means sending and bytesReceived means receiving. Reports whose SSRC or track cannot be matched to the current SDP
      * or local tracks are dropped. The collector callback is not called at all when the query
      * fails.
      */
@@ -962,7 +964,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                     stats.audioStats.add(map);
                                 }
 
-                            } else if (map.containsKey("bytesRecv")) {
+                            } else if (map.containsKey("bytesReceived")) {
                                 //recv audio
                                 boolean recvAudio = isSSRCInSdp(statsReport.id, false);
                                 if (recvAudio) {
@@ -975,18 +977,18 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 //send video
                                 String cameraId = getSendVideoTrackId();
                                 String sreenId = getSendScreenTrackId();
-                                // A sent video report is tagged by matching its trackId against
+                                // A sent video report is tagged by matching its googTrackId against
                                 // the local track ids; the camera match is tried before the screen
                                 // match.
-                                if (!TextUtils.isEmpty(cameraId) && cameraId.equals(map.get("trackId"))) {
+                                if (!TextUtils.isEmpty(cameraId) && cameraId.equals(map.get("googTrackId"))) {
                                     map.put("sendVideo", true);
                                     stats.videoStats.add(map);
-                                } else if (!TextUtils.isEmpty(sreenId) && sreenId.equals(map.get("trackId"))) {
+                                } else if (!TextUtils.isEmpty(sreenId) && sreenId.equals(map.get("googTrackId"))) {
                                     map.put("sendScreen", true);
                                     stats.videoStats.add(map);
                                 }
 
-                            } else if (map.containsKey("bytesRecv")) {
+                            } else if (map.containsKey("bytesReceived")) {
                                 //recv video
                                 boolean recvScreen = isSSRCInSdp(statsReport.id, false);
                                 if (recvScreen) {
@@ -1064,7 +1066,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             put("googFrameRateDecoded", "decFR");
             put("googFrameRateOutput", "outFR");
             put("googNacksSent", "nacksSent");
-            put("decMs", "googDecodeMs");
+            put("googDecodeMs", "decMs");
             put("googMaxDecodeMs", "maxDecMs");
             put("googTargetDelayMs", "tarDelayMs");
             put("googRenderDelayMs", "renDelayMs");
@@ -1575,7 +1577,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 mPeerConnection.createAnswer(new SdpObserver() {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) {
-                        if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE) {
+                        if (mPeerConnection.signalingState() == PeerConnection.SignalingState.HAVE_REMOTE_OFFER) {
                             String afterSdpStr = regularSdpString(sessionDescription.description, mRemoteSdp != null ? mRemoteSdp.description : "");
                             mLocalSdp = new SessionDescription(sessionDescription.type, afterSdpStr);
                             AMRTCLogger.info(TAG, " create answer and set local sdp " + mLocalSdp);
@@ -1604,7 +1606,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                             }, mLocalSdp);
 
                         } else {
-                            AMRTCLogger.error(TAG, "create answer success and peerConnection state is not stable");
+                            AMRTCLogger.error(TAG, "create answer success and peerConnection state is not have-remote-offer");
                         }
                     }
 
@@ -2472,14 +2474,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     /**
-     * Keeps the characters between the first 5 and the last 10 of the stats report id and looks
-     * for them as plain text in the local SDP (sending) or the remote SDP (receiving). An id
-     * shorter than 15 characters throws StringIndexOutOfBoundsException. No stored SDP gives
+     * Takes the SSRC out of a stats report id ssrc_<ssrc>_send / ssrc_<ssrc>_recv and looks for it
+     * as plain text in the local SDP (sending) or the remote SDP (receiving). No stored SDP gives
      * false.
      */
     boolean isSSRCInSdp(String statId, boolean isLocal) {
 
-        String ssrc = statId.substring(5, statId.length() - 10);
+        String ssrc = statId.substring(5, statId.length() - 5);
         if (isLocal && mLocalSdp != null && !TextUtils.isEmpty(ssrc) && mLocalSdp.description.contains(ssrc)) {
             return true;
         } else if (!isLocal && mRemoteSdp != null && !TextUtils.isEmpty(ssrc) && mRemoteSdp != null && mRemoteSdp.description.contains(ssrc)) {

@@ -34,10 +34,21 @@ public class AMRTCMediaDeviceManager {
     }
 
     public List<AMRTCMediaDevice> getDeviceByType(int deviceType) {
-        return null;
+        List<AMRTCMediaDevice> devices = new ArrayList<>();
+        for (AMRTCMediaDevice device : mMediaDevics) {
+            if (device.getType() == deviceType) {
+                devices.add(device);
+            }
+        }
+        return devices;
     }
 
     public AMRTCMediaDevice getDeviceById(String deviceId, int deviceType) {
+        for (AMRTCMediaDevice device : mMediaDevics) {
+            if (device.getType() == deviceType && device.getId().equals(deviceId)) {
+                return device;
+            }
+        }
         return null;
     }
 

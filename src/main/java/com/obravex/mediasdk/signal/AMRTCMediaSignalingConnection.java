@@ -115,7 +115,10 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
         mMsgCache.clear();
         if (mAMRTCMediaTransport != null) {
-            mAMRTCMediaTransport.disconnect();
+            // A transport handed in by the app stays connected.
+            if (!mAMRTCMediaTransport.isCreateByApp()) {
+                mAMRTCMediaTransport.disconnect();
+            }
             mAMRTCMediaTransport = null;
         }
 
@@ -703,7 +706,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             public void run() {
                 transportStateCheck();
             }
-        }, 0, CHECK_TRANSPORT_REQUEST_INTERVAL, TimeUnit.MILLISECONDS);
+        }, CHECK_TRANSPORT_REQUEST_INTERVAL, CHECK_TRANSPORT_REQUEST_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     private void stopTransportCheckTimer() {

@@ -312,20 +312,8 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
      * 停止媒体播放和预览
      */
     public void stopAllPlayView() {
-        // Acts only when the stream has no video track. If a track exists, nothing is detached and
-        // the views stay in the list.
-        if (mRenderViews.size() > 0) {
-            if (mMediaStream == null || mMediaStream.videoTracks.size() == 0) {
-                for (AMRTCRenderView renderView : mRenderViews) {
-                    AMRTCLogger.info(TAG, "release render view");
-                    if (renderView.isAutoRelease()) {
-                        renderView.release();
-                    }
-                }
-                mRenderViews.clear();
-                return;
-            }
-        }
+        // Views are detached and released as stopPlay does.
+        stopPlay();
     }
 
     /**

@@ -122,7 +122,7 @@ public class ALSdpUtils  {
         --opusIndex;
         int resultLength = stringBuilder.length();
         String resultStr = stringBuilder.toString();
-        resultStr = resultStr.substring(0, resultLength - 4);
+        resultStr = resultStr.substring(0, resultLength - 2);
         sdpLines[opusIndex] = sdpLines[opusIndex] + resultStr;
     }
 

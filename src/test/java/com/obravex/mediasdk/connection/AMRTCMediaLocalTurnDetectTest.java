@@ -1,0 +1,192 @@
+package com.obravex.mediasdk.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.PeerConnectionFactory;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AMRTCMediaLocalTurnDetectTest {
+    private static final String USER = "detector";
+    private static final String PASSWORD = "s3cret";
+    private static Process sTurnServer;
+    private static int sPort;
+
+    /** Engine log lines; while mHoldInit is counted up, the first line from another thread waits for it. */
+    private final List<String> mEngineLog = new CopyOnWriteArrayList<>();
+    private final CountDownLatch mHoldInit = new CountDownLatch(1);
+    private volatile boolean mInitHeld;
+    private volatile boolean mHolding;
+    private final CountDownLatch mDone = new CountDownLatch(1);
+    private volatile int mCalls;
+    private volatile long mCalledAtNanos;
+    private List<AMRTCDetectPublicInfo> mPublic;
+    private List<AMRTCDetectRelayInfo> mRelays;
+    private String mLocalIp;
+
+    @BeforeClass
+    public static void startTurnServer() throws Exception {
+        File dir = Files.createTempDirectory("turnserver").toFile();
+        sPort = freeUdpPort();
+        int relayPorts = Math.min(freeUdpPort(), 65535 - 40);
+        sTurnServer = new ProcessBuilder("/usr/bin/turnserver", "-n", "--listening-ip=127.0.0.1",
+                "--relay-ip=127.0.0.1", "--listening-port=" + sPort, "--min-port=" + relayPorts,
+                "--max-port=" + (relayPorts + 40), "--lt-cred-mech", "--user=" + USER + ":" + PASSWORD,
+                "--realm=detect.test", "--no-tcp", "--no-tls", "--no-dtls", "--allow-loopback-peers",
+                "--no-cli", "--userdb=" + new File(dir, "turndb"), "--pidfile=" + new File(dir, "pid"),
+                "--log-file=stdout")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "turnserver.log")).start();
+        // Ready once it holds its UDP port.
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
+            try (DatagramSocket probe = new DatagramSocket(new InetSocketAddress("127.0.0.1", sPort))) {
+                assertTrue("turnserver did not start, see " + dir, System.currentTimeMillis() < end);
+            } catch (BindException bound) {
+                return;
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopTurnServer() throws Exception {
+        sTurnServer.destroy();
+        if (!sTurnServer.waitFor(5, TimeUnit.SECONDS)) {
+            sTurnServer.destroyForcibly();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mHoldInit.countDown();
+        PeerConnectionFactory.stopAccumulatedLoggable();
+    }
+
+    @Test
+    public void reportsPublicAddressRelayWithRttAndLocalIp() throws Exception {
+        detect(false, new AMRTCIceServer("stun:127.0.0.1:" + sPort, "", ""),
+                new AMRTCIceServer("turn:127.0.0.1:" + sPort + "?transport=udp", USER, PASSWORD));
+
+        assertEquals(1, mPublic.size());
+        assertEquals("127.0.0.1", mPublic.get(0).ip);
+        assertEquals(16, mPublic.get(0).type); // gathered on the loopback network
+        assertEquals(1, mRelays.size());
+        assertEquals("127.0.0.1", mRelays.get(0).iceServerIp);
+        assertTrue("rtt " + mRelays.get(0).rtt, mRelays.get(0).rtt >= 0 && mRelays.get(0).rtt < 3000);
+        assertLocalIp();
+        // Returning true released the engine behind the detection.
+        waitFor(() -> mEngineLog.contains("Factory disposed"), 5_000);
+        assertEquals(1, mCalls);
+    }
+
+    @Test
+    public void detectBeforeFactoryInitRunsOnceInitCompletes() throws Exception {
+        detect(true, new AMRTCIceServer("stun:127.0.0.1:" + sPort, "", ""));
+
+        assertTrue("factory init was held until detect had been called", mInitHeld);
+        assertEquals(1, mPublic.size());
+        assertEquals("127.0.0.1", mPublic.get(0).ip);
+        assertTrue(mRelays.isEmpty());
+        assertLocalIp();
+    }
+
+    @Test
+    public void silentServerStillCompletesAfterBothTimers() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            long start = System.nanoTime();
+            detect(false, new AMRTCIceServer("turn:127.0.0.1:" + silent.getLocalPort(), USER, PASSWORD));
+
+            long elapsedMs = (mCalledAtNanos - start) / 1_000_000;
+            assertTrue("called after " + elapsedMs + " ms", elapsedMs >= 5_000);
+            assertTrue(mPublic.isEmpty());
+            assertTrue(mRelays.isEmpty());
+            assertLocalIp();
+            assertEquals(1, mCalls);
+        }
+    }
+
+    /** Starts a detection as an app does and waits for onDetectComplete, which returns true. */
+    private void detect(boolean beforeInit, AMRTCIceServer... servers) throws Exception {
+        mHolding = beforeInit;
+        Thread testThread = Thread.currentThread();
+        PeerConnectionFactory.startAccumulatedLoggable((message, severity, tag) -> {
+            if (mHolding && Thread.currentThread() != testThread) {
+                mHolding = false;
+                mInitHeld = awaitQuietly(mHoldInit);
+            }
+            mEngineLog.add(message);
+        }, 0);
+        AMRTCMediaLocalTurnDetect detect = new AMRTCMediaLocalTurnDetect(RuntimeEnvironment.getApplication(),
+                (publicInfos, relays, localIp) -> {
+                    mCalledAtNanos = System.nanoTime();
+                    mPublic = new ArrayList<>(publicInfos);
+                    mRelays = new ArrayList<>(relays);
+                    mLocalIp = localIp;
+                    mCalls++;
+                    mDone.countDown();
+                    return true;
+                });
+        detect.detectLocalTurnServerWithIceServices(new ArrayList<>(Arrays.asList(servers)));
+        mHoldInit.countDown();
+        waitFor(() -> mDone.getCount() == 0, 15_000);
+    }
+
+    /** The address of the host candidate: one of this machine's own, not loopback (ignored by the SDK). */
+    private void assertLocalIp() throws Exception {
+        assertNotNull(mLocalIp);
+        InetAddress address = InetAddress.getByName(mLocalIp);
+        assertNotNull(mLocalIp, NetworkInterface.getByInetAddress(address));
+        assertFalse(mLocalIp, address.isLoopbackAddress());
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void waitFor(Condition condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean awaitQuietly(CountDownLatch latch) {
+        try {
+            return latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    private static int freeUdpPort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

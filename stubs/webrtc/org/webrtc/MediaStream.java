@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the maker's WebRTC build (org.webrtc): a named group of audio and video tracks.
+ */
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MediaStream {
+    public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
+    public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
+    private final String mId;
+
+    MediaStream(String id) {
+        mId = id;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return !audioTracks.contains(track) && audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return !videoTracks.contains(track) && videoTracks.add(track);
+    }
+
+    public boolean removeTrack(AudioTrack track) {
+        return audioTracks.remove(track);
+    }
+
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+
+    public String getId() {
+        return mId;
+    }
+}

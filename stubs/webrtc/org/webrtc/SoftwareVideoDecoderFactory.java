@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the maker's WebRTC build (org.webrtc): software video decoders.
+ */
+package org.webrtc;
+
+public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
+    @Override
+    public boolean isHardware() {
+        return false;
+    }
+}

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the maker's WebRTC build (org.webrtc.audio): an audio device module that keeps the
+ * settings it was built with and its mute states; the stand-in plays and records no sound.
+ */
+package org.webrtc.audio;
+
+import android.content.Context;
+
+public class JavaAudioDeviceModule implements AudioDeviceModule {
+    public interface AudioRecordErrorCallback {
+    }
+
+    public interface AudioTrackErrorCallback {
+    }
+
+    private final Builder mSettings;
+    private volatile boolean mSpeakerMute;
+    private volatile boolean mMicrophoneMute;
+    private volatile boolean mReleased;
+
+    private JavaAudioDeviceModule(Builder settings) {
+        mSettings = settings;
+    }
+
+    public static Builder builder(Context context) {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private boolean mHardwareAec;
+        private boolean mHardwareNs;
+        private boolean mStereoInput;
+        private boolean mStereoOutput;
+
+        public Builder setUseHardwareAcousticEchoCanceler(boolean use) {
+            mHardwareAec = use;
+            return this;
+        }
+
+        public Builder setUseHardwareNoiseSuppressor(boolean use) {
+            mHardwareNs = use;
+            return this;
+        }
+
+        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) {
+            return this;
+        }
+
+        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback callback) {
+            return this;
+        }
+
+        public Builder setUseStereoInput(boolean stereo) {
+            mStereoInput = stereo;
+            return this;
+        }
+
+        public Builder setUseStereoOutput(boolean stereo) {
+            mStereoOutput = stereo;
+            return this;
+        }
+
+        public AudioDeviceModule createAudioDeviceModule() {
+            return new JavaAudioDeviceModule(this);
+        }
+    }
+
+    @Override
+    public void setSpeakerMute(boolean mute) {
+        mSpeakerMute = mute;
+    }
+
+    @Override
+    public void setMicrophoneMute(boolean mute) {
+        mMicrophoneMute = mute;
+    }
+
+    @Override
+    public void release() {
+        mReleased = true;
+    }
+
+    @Override
+    public String toString() {
+        return "JavaAudioDeviceModule{hwAec=" + mSettings.mHardwareAec + ", hwNs=" + mSettings.mHardwareNs
+                + ", stereoIn=" + mSettings.mStereoInput + ", stereoOut=" + mSettings.mStereoOutput
+                + ", speakerMute=" + mSpeakerMute + ", micMute=" + mMicrophoneMute + ", released=" + mReleased + "}";
+    }
+}
