@@ -17,7 +17,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -114,7 +113,7 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
         // After disconnect() this ends any pending reconnect loop.
         if (mIsClosed) return;
         Request request = new Request.Builder()
-                .url(HttpUrl.parse(mUrl).newBuilder().build())
+                .url(mUrl)
                 .build();
         mWebSocket = mClient.newWebSocket(request, this);
     }
