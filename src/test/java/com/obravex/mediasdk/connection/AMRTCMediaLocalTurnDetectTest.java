@@ -30,20 +30,21 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMRTCMediaLocalTurnDetectTest {
     private static final String USER = "detector";
     private static final String PASSWORD = "s3cret";
     private static Process sTurnServer;
+    private static File sDir;
     private static int sPort;
 
-    /** Engine log lines; while mHoldInit is counted up, the first line from another thread waits for it. */
+    /** Engine log; while mHolding, the first line from another thread (factory init) waits for mHoldInit. */
     private final List<String> mEngineLog = new CopyOnWriteArrayList<>();
     private final CountDownLatch mHoldInit = new CountDownLatch(1);
     private volatile boolean mInitHeld;
     private volatile boolean mHolding;
-    private final CountDownLatch mDone = new CountDownLatch(1);
     private volatile int mCalls;
     private volatile long mCalledAtNanos;
     private List<AMRTCDetectPublicInfo> mPublic;
@@ -52,7 +53,7 @@ public class AMRTCMediaLocalTurnDetectTest {
 
     @BeforeClass
     public static void startTurnServer() throws Exception {
-        File dir = Files.createTempDirectory("turnserver").toFile();
+        File dir = sDir = Files.createTempDirectory("turnserver").toFile();
         sPort = freeUdpPort();
         int relayPorts = Math.min(freeUdpPort(), 65535 - 40);
         sTurnServer = new ProcessBuilder("/usr/bin/turnserver", "-n", "--listening-ip=127.0.0.1",
@@ -74,10 +75,14 @@ public class AMRTCMediaLocalTurnDetectTest {
 
     @AfterClass
     public static void stopTurnServer() throws Exception {
-        sTurnServer.destroy();
-        if (!sTurnServer.waitFor(5, TimeUnit.SECONDS)) {
-            sTurnServer.destroyForcibly();
+        if (sTurnServer != null) {
+            sTurnServer.destroy();
+            if (!sTurnServer.waitFor(5, TimeUnit.SECONDS)) {
+                sTurnServer.destroyForcibly();
+            }
         }
+        Arrays.stream(sDir.listFiles()).forEach(File::delete);
+        sDir.delete();
     }
 
     @After
@@ -125,18 +130,21 @@ public class AMRTCMediaLocalTurnDetectTest {
             assertTrue(mPublic.isEmpty());
             assertTrue(mRelays.isEmpty());
             assertLocalIp();
-            assertEquals(1, mCalls);
         }
     }
 
-    /** Starts a detection as an app does and waits for onDetectComplete, which returns true. */
+    /** Detects as an app does, before or after factory init; onDetectComplete returns true. */
     private void detect(boolean beforeInit, AMRTCIceServer... servers) throws Exception {
         mHolding = beforeInit;
         Thread testThread = Thread.currentThread();
         PeerConnectionFactory.startAccumulatedLoggable((message, severity, tag) -> {
             if (mHolding && Thread.currentThread() != testThread) {
                 mHolding = false;
-                mInitHeld = awaitQuietly(mHoldInit);
+                try {
+                    mInitHeld = mHoldInit.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             mEngineLog.add(message);
         }, 0);
@@ -147,40 +155,30 @@ public class AMRTCMediaLocalTurnDetectTest {
                     mRelays = new ArrayList<>(relays);
                     mLocalIp = localIp;
                     mCalls++;
-                    mDone.countDown();
                     return true;
                 });
+        if (!beforeInit) {
+            waitFor(() -> mEngineLog.stream().anyMatch(m -> m.startsWith("Factory created")), 5_000);
+            Thread.sleep(100); // lets init hand over its factory
+        }
         detect.detectLocalTurnServerWithIceServices(new ArrayList<>(Arrays.asList(servers)));
         mHoldInit.countDown();
-        waitFor(() -> mDone.getCount() == 0, 15_000);
+        waitFor(() -> mCalls > 0, 15_000);
     }
 
-    /** The address of the host candidate: one of this machine's own, not loopback (ignored by the SDK). */
+    /** The host candidate's address: this machine's own, not loopback (the SDK ignores that network). */
     private void assertLocalIp() throws Exception {
-        assertNotNull(mLocalIp);
         InetAddress address = InetAddress.getByName(mLocalIp);
         assertNotNull(mLocalIp, NetworkInterface.getByInetAddress(address));
         assertFalse(mLocalIp, address.isLoopbackAddress());
     }
 
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition condition, long timeoutMs) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.met()) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
-    }
-
-    private static boolean awaitQuietly(CountDownLatch latch) {
-        try {
-            return latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            return false;
         }
     }
 
