@@ -15,25 +15,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,9 +46,9 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
- * Listens on 127.0.0.1 on a free port from construction on. A client is known by the sid the server
- * gave it (or, for a raw regInfo, the sid its media messages carry); every method taking a key
- * accepts that sid or the client's memberUuid. All handling runs on one thread, in arrival order.
+ * Listens on 127.0.0.1 on a free port from construction on. Methods taking a key accept a client's
+ * sid (given at register; for a raw regInfo, the sid its media messages carry) or its memberUuid.
+ * Messages are handled on one thread, in arrival order.
  */
 public final class SignalingServer implements Closeable {
     private static final long WAIT_MS = 5000;
@@ -75,16 +63,15 @@ public final class SignalingServer implements Closeable {
     });
     private final List<Client> mClients = new CopyOnWriteArrayList<>();
     private final Map<WebSocket, Client> mBySocket = new ConcurrentHashMap<>();
-    private final List<java.net.Socket> mRaw = new CopyOnWriteArrayList<>();
-    private final Map<WebSocket, java.net.Socket> mRawBySocket = new ConcurrentHashMap<>();
+    private final List<Socket> mRaw = new CopyOnWriteArrayList<>();
+    private final Map<WebSocket, Socket> mRawBySocket = new ConcurrentHashMap<>();
     private final List<JSONObject> mReceived = new CopyOnWriteArrayList<>();
     private final Map<String, Boolean> mAnswering = new ConcurrentHashMap<>();
     private final Map<String, Integer> mForcedCodes = new ConcurrentHashMap<>();
     private final List<Runnable> mAfter = new ArrayList<>();
     private PeerConnectionFactory mFactory;
-    private volatile boolean mInviteAnswerFlag;
 
-    /** One client: its current socket, the server's PeerConnection for it, and what passed. */
+    /** One client: its socket now, the server's PeerConnection for it, what passed. */
     private static final class Client {
         volatile String mSid;
         volatile String mMemberUuid;
@@ -92,13 +79,12 @@ public final class SignalingServer implements Closeable {
         volatile WebSocket mSocket;
         volatile boolean mJoined;
         volatile boolean mHungUp;
-        PeerConnection mPc;
+        volatile PeerConnection mPc;
         volatile DataChannel mDataChannel;
-        volatile PeerConnection.IceConnectionState mIceState = PeerConnection.IceConnectionState.NEW;
-        final Map<String, MediaStream> mMedia = new ConcurrentHashMap<>();
-        final Map<String, String> mTypes = new ConcurrentHashMap<>();
+        final Map<String, MediaStream> mMedia = new ConcurrentHashMap<>(); // received from it, by id
+        final Map<String, String> mTypes = new ConcurrentHashMap<>(); // a=saturn type by stream id
         final Set<String> mPublished = new CopyOnWriteArraySet<>();
-        final Map<String, MediaStream> mSubscribed = new ConcurrentHashMap<>();
+        final Map<String, MediaStream> mSubscribed = new ConcurrentHashMap<>(); // sent to it, by id
         final List<JSONObject> mReceived = new CopyOnWriteArrayList<>();
         final List<JSONObject> mSent = new CopyOnWriteArrayList<>();
         final List<String> mData = new CopyOnWriteArrayList<>();
@@ -108,7 +94,7 @@ public final class SignalingServer implements Closeable {
         }
     }
 
-    /** A request refused with one of the codes of AMRTCMediaSignalResponseCode. */
+    /** A request refused with a code of AMRTCMediaSignalResponseCode. */
     private static final class Refusal extends Exception {
         final int mCode;
 
@@ -119,38 +105,29 @@ public final class SignalingServer implements Closeable {
     }
 
     public SignalingServer() {
+        // Accepted sockets are kept so that dropClient can cut one.
         mServer.setServerSocketFactory(new ServerSocketFactory() {
             @Override
             public ServerSocket createServerSocket() throws IOException {
                 return new ServerSocket() {
                     @Override
-                    public java.net.Socket accept() throws IOException {
-                        java.net.Socket raw = super.accept();
+                    public Socket accept() throws IOException {
+                        Socket raw = super.accept();
                         mRaw.add(raw);
                         return raw;
                     }
                 };
             }
 
-            @Override
-            public ServerSocket createServerSocket(int port) throws IOException {
-                throw new IOException("unused");
-            }
-
-            @Override
-            public ServerSocket createServerSocket(int port, int backlog) throws IOException {
-                throw new IOException("unused");
-            }
-
-            @Override
-            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
-                throw new IOException("unused");
-            }
+            // MockWebServer 3.14.9 binds through the no-argument method only.
+            @Override public ServerSocket createServerSocket(int p) { return null; }
+            @Override public ServerSocket createServerSocket(int p, int b) { return null; }
+            @Override public ServerSocket createServerSocket(int p, int b, InetAddress a) { return null; }
         });
         mServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().withWebSocketUpgrade(new Socket());
+                return new MockResponse().withWebSocketUpgrade(new Listener());
             }
         });
         try {
@@ -160,25 +137,11 @@ public final class SignalingServer implements Closeable {
         }
     }
 
-    // ---------------------------------------------------------------- calls for tests and example
+    // ---- calls for the tests and the example
 
     /** "ws://127.0.0.1:port/", the signalingServer of the param JSON. */
     public String url() {
         return "ws://127.0.0.1:" + mServer.getPort() + "/";
-    }
-
-    /** "http://127.0.0.1:port/": the same endpoint as a URL okhttp's HttpUrl.parse accepts. */
-    public String httpUrl() {
-        return "http://127.0.0.1:" + mServer.getPort() + "/";
-    }
-
-    /** Sids of the clients known so far, in order of arrival (hung-up ones included). */
-    public List<String> sids() {
-        List<String> sids = new ArrayList<>();
-        for (Client c : mClients) {
-            if (c.mSid != null) sids.add(c.mSid);
-        }
-        return sids;
     }
 
     /** The sid of the client with this sid or memberUuid, or null. */
@@ -193,7 +156,7 @@ public final class SignalingServer implements Closeable {
         return c != null && c.mSocket != null;
     }
 
-    /** Every message any socket sent, in order, whether or not it was accepted. */
+    /** Every message any socket sent, accepted or not, in order. */
     public List<JSONObject> allReceived() {
         return new ArrayList<>(mReceived);
     }
@@ -205,50 +168,18 @@ public final class SignalingServer implements Closeable {
 
     /** The client's "media" requests of this messageType (null: all), resends included. */
     public List<JSONObject> requests(String key, String messageType) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject msg : client(key).mReceived) {
-            if ("media".equals(msg.getString("topic")) && !msg.getBooleanValue("response")
-                    && (messageType == null || messageType.equals(msg.getString("messageType")))) {
-                list.add(msg);
-            }
-        }
-        return list;
+        return filter(client(key).mReceived, m -> "media".equals(m.getString("topic")) && !m.getBooleanValue("response")
+                && (messageType == null || messageType.equals(m.getString("messageType"))));
     }
 
     /** The client's responses to server requests. */
     public List<JSONObject> responses(String key) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject msg : client(key).mReceived) {
-            if (msg.getBooleanValue("response")) list.add(msg);
-        }
-        return list;
+        return filter(client(key).mReceived, m -> m.getBooleanValue("response"));
     }
 
     /** Everything the server sent the client: register replies, responses, requests. */
     public List<JSONObject> sent(String key) {
         return new ArrayList<>(client(key).mSent);
-    }
-
-    /** The first request of this messageType the client sent, waiting up to timeoutMs; or null. */
-    public JSONObject awaitRequest(String key, String messageType, long timeoutMs) {
-        await(() -> find(key) != null && !requests(key, messageType).isEmpty(), timeoutMs);
-        return find(key) == null || requests(key, messageType).isEmpty() ? null
-                : requests(key, messageType).get(0);
-    }
-
-    /** Polls the condition every 10 ms until it holds or timeoutMs passed; returns its last value. */
-    public static boolean await(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return true;
     }
 
     /** Sends an info request (ring, netGrade, netWeak, closeVideo, openVideo...); returns its requestId. */
@@ -268,11 +199,11 @@ public final class SignalingServer implements Closeable {
 
     /** Sends any "media" request; returns its requestId. */
     public String sendRequest(String key, String messageType, JSONObject body) {
-        return call(() -> request(client(key), messageType, body == null ? new JSONObject() : body));
+        return call(() -> request(client(key), messageType, body == null ? new JSONObject() : copy(body)));
     }
 
-    /** Makes the server's PeerConnection offer and sends it as an invite request; the client's
-     *  "answer" request is then applied. Returns the requestId. */
+    /** Sends an offer of the server's PeerConnection as an invite request; the client's "answer"
+     *  request is applied to it. Returns the requestId. */
     public String sendOffer(String key) {
         return call(() -> {
             Client c = client(key);
@@ -285,11 +216,11 @@ public final class SignalingServer implements Closeable {
         });
     }
 
-    /** Sends text on the client's data channel as the server; false if that channel is not open. */
+    /** Sends text on the client's data channel; false when that channel is not open. */
     public boolean sendData(String key, String text) {
         DataChannel dc = client(key).mDataChannel;
-        if (dc == null || dc.state() != DataChannel.State.OPEN) return false;
-        return dc.send(new DataChannel.Buffer(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)), false));
+        return dc != null && dc.state() == DataChannel.State.OPEN
+                && dc.send(new DataChannel.Buffer(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)), false));
     }
 
     /** Texts the client sent on its data channel, in order. */
@@ -297,18 +228,13 @@ public final class SignalingServer implements Closeable {
         return new ArrayList<>(client(key).mData);
     }
 
-    /** State of the client's data channel as the server sees it, or null before it arrived. */
+    /** The client's data channel state on the server side; null before it opened. */
     public DataChannel.State dataChannelState(String key) {
         DataChannel dc = client(key).mDataChannel;
         return dc == null ? null : dc.state();
     }
 
-    /** ICE state of the server's PeerConnection for the client. */
-    public PeerConnection.IceConnectionState iceState(String key) {
-        return client(key).mIceState;
-    }
-
-    /** The server's PeerConnection for the client, or null before its first offer. */
+    /** The server's PeerConnection for the client; null before its first offer. */
     public PeerConnection peerConnection(String key) {
         return client(key).mPc;
     }
@@ -328,33 +254,29 @@ public final class SignalingServer implements Closeable {
     /** Cuts the client's TCP connection without a close handshake; the client sees a failure. */
     public void dropClient(String key) {
         WebSocket ws = client(key).mSocket;
-        java.net.Socket raw = ws == null ? null : mRawBySocket.get(ws);
+        Socket raw = ws == null ? null : mRawBySocket.get(ws);
         if (raw != null) closeQuietly(raw);
         else if (ws != null) ws.close(1001, "dropped");
     }
 
-    /** false: requests of this messageType are recorded but left unanswered (true again restores). */
+    /** false: requests of this messageType are recorded but not answered; true restores. */
     public void setAnswering(String messageType, boolean answer) {
         mAnswering.put(messageType, answer);
     }
 
-    /** Answers every request of this messageType with this responseCode; 0 restores normal answers. */
+    /** Answers requests of this messageType with this responseCode; 0 restores. */
     public void setForcedCode(String messageType, int code) {
         if (code == 0) mForcedCodes.remove(messageType);
         else mForcedCodes.put(messageType, code);
     }
 
-    /** true: invite responses carry "answer": true, so the SDK also reports its Answer event. */
-    public void setInviteAnswerFlag(boolean flag) {
-        mInviteAnswerFlag = flag;
-    }
-
     /** Closes every socket and PeerConnection and stops listening. */
     @Override
     public void close() {
+        if (mLoop.isShutdown()) return;
         try {
             call(() -> {
-                for (java.net.Socket raw : mRaw) closeQuietly(raw);
+                for (Socket raw : mRaw) closeQuietly(raw);
                 for (Client c : mClients) {
                     if (c.mPc != null) c.mPc.dispose();
                     c.mPc = null;
@@ -373,47 +295,36 @@ public final class SignalingServer implements Closeable {
         }
     }
 
-    public void shutdown() {
-        close();
-    }
+    // ---- sockets
 
-    // ---------------------------------------------------------------- socket side
-
-    private final class Socket extends WebSocketListener {
+    private final class Listener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket ws, Response response) {
             // MockWebServer 3.14.9 serves each connection on a thread named after its remote address.
             String thread = Thread.currentThread().getName();
-            for (java.net.Socket raw : mRaw) {
+            for (Socket raw : mRaw) {
                 if (thread.endsWith(" " + raw.getRemoteSocketAddress())) mRawBySocket.put(ws, raw);
             }
         }
 
-        @Override
-        public void onMessage(WebSocket ws, String text) {
+        @Override public void onMessage(WebSocket ws, String text) { post(() -> handle(ws, JSON.parseObject(text))); }
+        @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); }
+        @Override public void onClosed(WebSocket ws, int code, String reason) { post(() -> unbind(ws)); }
+        @Override public void onFailure(WebSocket ws, Throwable t, Response r) { post(() -> unbind(ws)); }
+    }
+
+    private void post(Runnable task) {
+        try {
             mLoop.execute(() -> {
                 try {
-                    handle(ws, JSON.parseObject(text));
-                } catch (Exception e) {
-                    System.err.println("standin-signaling: cannot handle " + text + ": " + e);
+                    task.run();
+                } catch (RuntimeException e) {
+                    System.err.println("standin-signaling: " + e);
                     e.printStackTrace();
                 }
             });
-        }
-
-        @Override
-        public void onClosing(WebSocket ws, int code, String reason) {
-            ws.close(1000, null);
-        }
-
-        @Override
-        public void onClosed(WebSocket ws, int code, String reason) {
-            mLoop.execute(() -> unbind(ws));
-        }
-
-        @Override
-        public void onFailure(WebSocket ws, Throwable t, Response response) {
-            mLoop.execute(() -> unbind(ws));
+        } catch (RejectedExecutionException closed) {
+            // after close()
         }
     }
 
@@ -424,7 +335,7 @@ public final class SignalingServer implements Closeable {
     }
 
     private void unbind(WebSocket ws) {
-        java.net.Socket raw = mRawBySocket.remove(ws);
+        Socket raw = mRawBySocket.remove(ws);
         if (raw != null) mRaw.remove(raw);
         Client c = mBySocket.remove(ws);
         if (c != null && c.mSocket == ws) c.mSocket = null;
@@ -439,7 +350,7 @@ public final class SignalingServer implements Closeable {
         }
         Client c = mBySocket.get(ws);
         if (!"media".equals(topic)) {
-            // A raw regInfo (shouldRegisterBack false) or an app message: noted, never answered.
+            // A raw regInfo (shouldRegisterBack false) or an app message: noted, not answered.
             if (c == null) {
                 c = new Client(null);
                 c.mRegInfo = msg;
@@ -450,8 +361,10 @@ public final class SignalingServer implements Closeable {
             c.mReceived.add(msg);
             return;
         }
+        String type = msg.getString("messageType");
+        mAfter.clear();
         if (c == null) {
-            JSONObject reply = envelope(msg.getString("requestId"), msg.getString("messageType"), new JSONObject());
+            JSONObject reply = envelope(msg.getString("requestId"), type, new JSONObject());
             reply(reply, 404, "session not found: register first");
             ws.send(reply.toJSONString());
             return;
@@ -459,11 +372,12 @@ public final class SignalingServer implements Closeable {
         JSONObject body = msg.getJSONObject("body");
         String sid = body == null ? null : body.getString("sid");
         if (c.mSid == null && sid != null) {
-            // First media message after a raw regInfo: it names the client, maybe one known before.
+            // The first media message after a raw regInfo names the client, maybe one seen before.
             Client known = find(sid);
             if (known != null && !known.mHungUp) {
                 mClients.remove(c);
                 known.mReceived.addAll(c.mReceived);
+                known.mRegInfo = c.mRegInfo;
                 bind(ws, known);
                 c = known;
             } else {
@@ -471,27 +385,26 @@ public final class SignalingServer implements Closeable {
             }
         }
         c.mReceived.add(msg);
-        if (msg.getBooleanValue("response")) return;
-        String type = msg.getString("messageType");
-        if (type == null || Boolean.FALSE.equals(mAnswering.get(type))) return;
+        if (msg.getBooleanValue("response") || type == null || Boolean.FALSE.equals(mAnswering.get(type))) return;
+        // The reply echoes the body but never the client's jsep: the SDK applies a jsep it gets back.
         JSONObject out = body == null ? new JSONObject() : copy(body);
+        out.remove("jsep");
         int code = 200;
         String text = "";
-        Integer forced = mForcedCodes.get(type);
         try {
+            Integer forced = mForcedCodes.get(type);
             if (forced != null) throw new Refusal(forced, "code set by the test");
             if (body == null) throw new Refusal(402, "body missing");
             if (sid == null) throw new Refusal(402, "body.sid missing");
-            if (!sid.equals(c.mSid)) throw new Refusal(404, "unknown sid " + sid);
-            if (c.mHungUp) throw new Refusal(404, "session hung up");
+            if (!sid.equals(c.mSid) || c.mHungUp) throw new Refusal(404, "session not found: " + sid);
             answer(c, type, body, out);
         } catch (Refusal r) {
             code = r.mCode;
             text = r.getMessage();
         }
         JSONObject reply = envelope(msg.getString("requestId"), type, out);
-        if (msg.containsKey("bizHeader")) reply.put("bizHeader", msg.get("bizHeader"));
         reply.put("traceId", msg.getString("traceId"));
+        if (msg.containsKey("bizHeader")) reply.put("bizHeader", msg.get("bizHeader"));
         reply(reply, code, text);
         send(c, reply);
         if (code == 200 && !c.mJoined) {
@@ -508,7 +421,7 @@ public final class SignalingServer implements Closeable {
         JSONObject out = new JSONObject();
         JSONObject reply = envelope(msg.getString("requestId"), "register", out);
         reply.put("topic", "ws_meeting");
-        if (uuid == null || uuid.isEmpty()) {
+        if (isEmpty(uuid)) {
             reply(reply, 402, "memberUuid missing");
             ws.send(reply.toJSONString());
             return;
@@ -516,6 +429,7 @@ public final class SignalingServer implements Closeable {
         String sid = body.getString("sid");
         Client c = sid == null ? null : find(sid);
         if (c == null || c.mHungUp) {
+            // A sid the server does not know (say, from before a restart) is taken over.
             c = new Client(sid != null ? sid : "sid-" + UUID.randomUUID());
             mClients.add(c);
         }
@@ -528,19 +442,18 @@ public final class SignalingServer implements Closeable {
         send(c, reply);
     }
 
-    // ---------------------------------------------------------------- media requests
+    // ---- media requests
 
     private void answer(Client c, String type, JSONObject body, JSONObject out) throws Refusal {
         switch (type) {
             case "create":
                 break;
             case "info":
-                // candidate, keepalive, attach, iceReady...: noted. Trickle ICE is not needed here.
+                // candidate, keepalive, attach...: noted (in-process ICE needs no trickle).
                 if (isEmpty(body.getString("type"))) throw new Refusal(402, "info without type");
                 break;
             case "invite":
                 out.put("jsep", negotiate(c, body, null));
-                if (mInviteAnswerFlag) out.put("answer", true);
                 break;
             case "modify":
                 if (body.containsKey("jsep")) {
@@ -568,18 +481,18 @@ public final class SignalingServer implements Closeable {
                 }
                 out.put("jsep", negotiate(c, body, pc -> {
                     for (Map.Entry<String, MediaStream> e : media.entrySet()) {
-                        if (add && c.mSubscribed.putIfAbsent(e.getKey(), e.getValue()) == null) {
-                            pc.addStream(e.getValue());
-                        } else if (!add && c.mSubscribed.remove(e.getKey()) != null) {
-                            pc.removeStream(e.getValue());
-                        }
+                        // A stream published again under its id comes as a new MediaStream.
+                        MediaStream old = add ? c.mSubscribed.put(e.getKey(), e.getValue())
+                                : c.mSubscribed.remove(e.getKey());
+                        if (old != null && (!add || old != e.getValue())) pc.removeStream(old);
+                        if (add && old != e.getValue()) pc.addStream(e.getValue());
                     }
                 }));
                 break;
-            case "answer": {
+            case "answer":
                 JSONObject jsep = body.getJSONObject("jsep");
                 if (jsep == null || isEmpty(jsep.getString("sdp"))) throw new Refusal(402, "answer without jsep");
-                if (!"answer".equalsIgnoreCase(jsep.getString("type"))) throw new Refusal(421, "jsep type must be answer");
+                if (!"answer".equalsIgnoreCase(jsep.getString("type"))) throw new Refusal(421, "jsep type not answer");
                 PeerConnection pc = c.mPc;
                 if (pc == null || pc.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
                     throw new Refusal(421, "no offer outstanding");
@@ -591,7 +504,6 @@ public final class SignalingServer implements Closeable {
                     throw new Refusal(422, "answer not applied: " + e.getMessage());
                 }
                 break;
-            }
             case "hangup":
                 mAfter.add(() -> hangup(c));
                 break;
@@ -600,7 +512,7 @@ public final class SignalingServer implements Closeable {
         }
     }
 
-    /** Applies the offer in body.jsep, lets change alter the PeerConnection, answers it. */
+    /** Applies the offer in body.jsep, lets change alter the PeerConnection, returns the answer jsep. */
     private JSONObject negotiate(Client c, JSONObject body, Consumer<PeerConnection> change) throws Refusal {
         JSONObject jsep = body.getJSONObject("jsep");
         if (jsep == null) throw new Refusal(402, "jsep missing");
@@ -608,7 +520,6 @@ public final class SignalingServer implements Closeable {
         if (!"offer".equalsIgnoreCase(jsep.getString("type"))) throw new Refusal(421, "jsep type must be offer");
         String offer = jsep.getString("sdp");
         if (isEmpty(offer)) throw new Refusal(402, "jsep.sdp missing");
-        if (!offer.startsWith("v=0")) throw new Refusal(422, "jsep.sdp is no SDP");
         PeerConnection pc = pc(c);
         SessionDescription answer;
         try {
@@ -623,13 +534,12 @@ public final class SignalingServer implements Closeable {
         return jsep("answer", answer.description);
     }
 
-    /** Announces the streams the client's offer added or dropped to the other clients. */
+    /** Tells the other clients of the streams the client's offer added (newStream) or dropped. */
     private void updatePublished(Client c, String offer) {
         Matcher m = SATURN.matcher(offer);
         while (m.find()) c.mTypes.put(m.group(2), m.group(1));
         Set<String> ids = new LinkedHashSet<>();
-        m = MSID.matcher(offer);
-        while (m.find()) {
+        for (m = MSID.matcher(offer); m.find(); ) {
             if (!"-".equals(m.group(1))) ids.add(m.group(1));
         }
         for (String id : c.mPublished) {
@@ -643,9 +553,7 @@ public final class SignalingServer implements Closeable {
             if (c.mPublished.add(id)) added.add(describe(c, id));
         }
         if (!added.isEmpty()) {
-            JSONObject body = new JSONObject();
-            body.put("streams", added);
-            for (Client other : others(c)) sendInfoNow(other, "newStream", copy(body));
+            for (Client other : others(c)) sendInfoNow(other, "newStream", streamsBody(added));
         }
     }
 
@@ -654,11 +562,7 @@ public final class SignalingServer implements Closeable {
         for (Client other : others(c)) {
             for (String id : other.mPublished) streams.add(describe(other, id));
         }
-        if (!streams.isEmpty()) {
-            JSONObject body = new JSONObject();
-            body.put("streams", streams);
-            sendInfoNow(c, "newStream", body);
-        }
+        if (!streams.isEmpty()) sendInfoNow(c, "newStream", streamsBody(streams));
     }
 
     private void broadcastRemove(Client c, String id) {
@@ -677,7 +581,13 @@ public final class SignalingServer implements Closeable {
         c.mPc = null;
     }
 
-    private JSONObject describe(Client c, String id) {
+    private static JSONObject streamsBody(JSONArray streams) {
+        JSONObject body = new JSONObject();
+        body.put("streams", JSON.parseArray(streams.toJSONString()));
+        return body;
+    }
+
+    private static JSONObject describe(Client c, String id) {
         JSONObject s = new JSONObject();
         s.put("id", id);
         s.put("mtype", c.mTypes.getOrDefault(id, "main"));
@@ -686,11 +596,18 @@ public final class SignalingServer implements Closeable {
         return s;
     }
 
-    /** The media of a stream another client publishes, waiting briefly for its onAddStream. */
+    /** The media of a stream another client publishes, waiting up to 2 s for its onAddStream. */
     private MediaStream publishedMedia(Client c, String id) {
         for (Client other : others(c)) {
             if (other.mPublished.contains(id)) {
-                await(() -> other.mMedia.containsKey(id), 2000);
+                for (int i = 0; i < 200 && !other.mMedia.containsKey(id); i++) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
                 return other.mMedia.get(id);
             }
         }
@@ -698,20 +615,15 @@ public final class SignalingServer implements Closeable {
     }
 
     private List<Client> others(Client c) {
-        List<Client> list = new ArrayList<>();
-        for (Client other : mClients) {
-            if (other != c && other.mJoined && !other.mHungUp) list.add(other);
-        }
-        return list;
+        return filter(mClients, o -> o != c && o.mJoined && !o.mHungUp);
     }
 
-    // ---------------------------------------------------------------- messages
+    // ---- messages
 
     private String request(Client c, String messageType, JSONObject body) {
         String requestId = UUID.randomUUID().toString();
         body.put("sid", c.mSid);
-        JSONObject msg = envelope(requestId, messageType, body);
-        send(c, msg);
+        send(c, envelope(requestId, messageType, body));
         return requestId;
     }
 
@@ -750,21 +662,20 @@ public final class SignalingServer implements Closeable {
         return jsep;
     }
 
-    private static boolean send(Client c, JSONObject msg) {
+    private static void send(Client c, JSONObject msg) {
         c.mSent.add(msg);
         WebSocket ws = c.mSocket;
-        return ws != null && ws.send(msg.toJSONString());
+        if (ws != null) ws.send(msg.toJSONString());
     }
 
-    // ---------------------------------------------------------------- helpers
+    // ---- helpers
 
     private Client find(String key) {
-        if (key == null) return null;
         for (Client c : mClients) {
-            if (key.equals(c.mSid)) return c;
+            if (key != null && key.equals(c.mSid)) return c;
         }
         for (Client c : mClients) {
-            if (key.equals(c.mMemberUuid)) return c;
+            if (key != null && key.equals(c.mMemberUuid)) return c;
         }
         return null;
     }
@@ -775,60 +686,52 @@ public final class SignalingServer implements Closeable {
         return c;
     }
 
+    private static <T> List<T> filter(List<T> list, Predicate<T> keep) {
+        List<T> out = new ArrayList<>();
+        for (T t : list) {
+            if (keep.test(t)) out.add(t);
+        }
+        return out;
+    }
+
     /** A deep copy: fastjson's JSONObject(Map) wraps the map instead of copying it. */
     private static JSONObject copy(JSONObject o) {
         return JSON.parseObject(o.toJSONString());
-    }
-
-    private static void closeQuietly(java.net.Socket raw) {
-        try {
-            raw.close();
-        } catch (IOException ignored) {
-            // already closed
-        }
     }
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    private <T> T call(Callable<T> task) {
+    private static void closeQuietly(Socket raw) {
         try {
-            return mLoop.submit(task).get(WAIT_MS * 3, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-            throw new IllegalStateException(cause);
+            raw.close();
+        } catch (IOException ignored) {
+            // closed already
         }
     }
 
-    /** Runs one SDP step and waits for its observer: the description created, or null once set. */
+    private <T> T call(Callable<T> task) {
+        try {
+            return mLoop.submit(task).get(3 * WAIT_MS, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            Throwable cause = e instanceof ExecutionException ? e.getCause() : e;
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        }
+    }
+
+    /** Runs one SDP step and waits for its observer: the description made, or null once set. */
     private static SessionDescription sdp(Consumer<SdpObserver> step) throws Exception {
         CompletableFuture<SessionDescription> done = new CompletableFuture<>();
         step.accept(new SdpObserver() {
-            @Override
-            public void onCreateSuccess(SessionDescription description) {
-                done.complete(description);
-            }
-
-            @Override
-            public void onSetSuccess() {
-                done.complete(null);
-            }
-
-            @Override
-            public void onCreateFailure(String error) {
-                done.completeExceptionally(new IllegalStateException(error));
-            }
-
-            @Override
-            public void onSetFailure(String error) {
-                done.completeExceptionally(new IllegalStateException(error));
-            }
+            @Override public void onCreateSuccess(SessionDescription description) { done.complete(description); }
+            @Override public void onSetSuccess() { done.complete(null); }
+            @Override public void onCreateFailure(String error) { done.completeExceptionally(new Exception(error)); }
+            @Override public void onSetFailure(String error) { done.completeExceptionally(new Exception(error)); }
         });
         try {
             return done.get(WAIT_MS, TimeUnit.MILLISECONDS);
-        } catch (java.util.concurrent.ExecutionException e) {
+        } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
     }
@@ -839,89 +742,52 @@ public final class SignalingServer implements Closeable {
                 try {
                     mFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
                 } catch (IllegalStateException notInitialized) {
-                    // Initialized here only when no SDK did it: the options are global to the engine.
+                    // Initialized here only when no SDK did it: the engine keeps one set of options.
                     PeerConnectionFactory.initialize(
                             PeerConnectionFactory.InitializationOptions.builder(null).createInitializationOptions());
                     mFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
                 }
             }
-            PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(new ArrayList<>());
-            c.mPc = mFactory.createPeerConnection(config, new MediaConstraints(), new Watcher(c));
+            c.mPc = mFactory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
+                    new MediaConstraints(), new Watcher(c));
         }
         return c.mPc;
     }
 
-    /** Observer of the server's PeerConnection for one client. */
-    private static final class Watcher implements PeerConnection.Observer {
+    /** Observer of the server's PeerConnection for one client and of its data channel. */
+    private static final class Watcher implements PeerConnection.Observer, DataChannel.Observer {
         private final Client mClient;
 
         Watcher(Client client) {
             mClient = client;
         }
 
-        @Override
-        public void onAddStream(MediaStream stream) {
-            mClient.mMedia.put(stream.getId(), stream);
-        }
-
-        @Override
-        public void onRemoveStream(MediaStream stream) {
-            mClient.mMedia.remove(stream.getId());
-        }
+        @Override public void onAddStream(MediaStream stream) { mClient.mMedia.put(stream.getId(), stream); }
+        @Override public void onRemoveStream(MediaStream stream) { mClient.mMedia.remove(stream.getId()); }
 
         @Override
         public void onDataChannel(DataChannel dc) {
             mClient.mDataChannel = dc;
-            dc.registerObserver(new DataChannel.Observer() {
-                @Override
-                public void onBufferedAmountChange(long previous) {
-                }
-
-                @Override
-                public void onStateChange() {
-                }
-
-                @Override
-                public void onMessage(DataChannel.Buffer buffer) {
-                    ByteBuffer data = buffer.data.duplicate();
-                    byte[] bytes = new byte[data.remaining()];
-                    data.get(bytes);
-                    mClient.mData.add(new String(bytes, StandardCharsets.UTF_8));
-                }
-            });
+            dc.registerObserver(this);
         }
 
         @Override
-        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-            mClient.mIceState = state;
+        public void onMessage(DataChannel.Buffer buffer) {
+            ByteBuffer data = buffer.data.duplicate();
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes);
+            mClient.mData.add(new String(bytes, StandardCharsets.UTF_8));
         }
 
-        @Override
-        public void onSignalingChange(PeerConnection.SignalingState state) {
-        }
-
-        @Override
-        public void onIceConnectionReceivingChange(boolean receiving) {
-        }
-
-        @Override
-        public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-        }
-
-        @Override
-        public void onIceCandidate(IceCandidate candidate) {
-        }
-
-        @Override
-        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-        }
-
-        @Override
-        public void onRenegotiationNeeded() {
-        }
-
-        @Override
-        public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {
-        }
+        @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
+        @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) { }
+        @Override public void onIceConnectionReceivingChange(boolean receiving) { }
+        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
+        @Override public void onIceCandidate(IceCandidate candidate) { }
+        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
+        @Override public void onRenegotiationNeeded() { }
+        @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) { }
+        @Override public void onBufferedAmountChange(long previousAmount) { }
+        @Override public void onStateChange() { }
     }
 }
