@@ -14,6 +14,7 @@ import com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent;
 import com.obravex.mediasdk.connection.AMRTCMediaConnectionEventCallback;
 import com.obravex.mediasdk.connection.AMRTCMediaStreamEvent;
 import com.obravex.mediasdk.render.AMRTCEglBase;
+import com.obravex.mediasdk.render.AMRTCSurfaceRenderView;
 import com.obravex.mediasdk.stream.AMRTCMediaStream;
 import com.obravex.mediasdk.stream.AMRTCMediaStreamOptions;
 
@@ -22,10 +23,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.VideoFrame;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.signaling.SignalingServer;
@@ -141,6 +144,59 @@ public abstract class ConnectionTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A render view that counts the frames handed to it and records its setMirror calls. */
+    protected RecordingView view() {
+        RecordingView view = new RecordingView(mContext);
+        view.init(mEglBase.getWebrtcEglBase().getEglBaseContext(), null);
+        return view;
+    }
+
+    /** Waits for three more frames in probe, attached to the same track; the views are to get none of them. */
+    protected static void assertNoMoreFrames(RecordingView probe, RecordingView... views) {
+        int[] before = new int[views.length];
+        for (int i = 0; i < views.length; i++) {
+            before[i] = views[i].frames.get();
+        }
+        probe.awaitFrames(3);
+        for (int i = 0; i < views.length; i++) {
+            // One frame may have been on its way when the view was detached.
+            if (views[i].frames.get() > before[i] + 1) {
+                fail("view " + i + " still gets frames: " + before[i] + " -> " + views[i].frames.get());
+            }
+        }
+    }
+
+    public static class RecordingView extends AMRTCSurfaceRenderView {
+        public final AtomicInteger frames = new AtomicInteger();
+        public final List<Boolean> mirrors = new CopyOnWriteArrayList<>();
+
+        public RecordingView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setMirror(boolean mirror) {
+            mirrors.add(mirror);
+            super.setMirror(mirror);
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            frames.incrementAndGet();
+            super.onFrame(frame);
+        }
+
+        /** The last mirror setting, null when none was made. */
+        public Boolean mirror() {
+            return mirrors.isEmpty() ? null : mirrors.get(mirrors.size() - 1);
+        }
+
+        public void awaitFrames(int count) {
+            int start = frames.get();
+            await(count + " frames", () -> frames.get() >= start + count);
+        }
     }
 
     /** What the app callback received. */
