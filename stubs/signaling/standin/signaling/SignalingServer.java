@@ -202,6 +202,14 @@ public final class SignalingServer implements Closeable {
         return call(() -> request(client(key), messageType, body == null ? new JSONObject() : copy(body)));
     }
 
+    /** Sends a message as it is, say one without a topic (an app message). */
+    public void sendRaw(String key, JSONObject message) {
+        call(() -> {
+            send(client(key), copy(message));
+            return null;
+        });
+    }
+
     /** Sends an offer of the server's PeerConnection as an invite request; the client's "answer"
      *  request is applied to it. Returns the requestId. */
     public String sendOffer(String key) {
