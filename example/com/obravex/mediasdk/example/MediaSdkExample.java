@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.RendererCommon;
+import org.webrtc.VideoFrame;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,7 +65,13 @@ public class MediaSdkExample {
             waitFor(() -> remote.get().getMediaStream() != null);
 
             AtomicInteger frames = new AtomicInteger();
-            AMRTCSurfaceRenderView view = new AMRTCSurfaceRenderView(mContext);
+            AMRTCSurfaceRenderView view = new AMRTCSurfaceRenderView(mContext) {
+                @Override
+                public void onFrame(VideoFrame frame) {
+                    frames.incrementAndGet();
+                    super.onFrame(frame);
+                }
+            };
             view.init(eglBase.getWebrtcEglBase().getEglBaseContext(), new RendererCommon.RendererEvents() {
                 @Override
                 public void onFirstFrameRendered() {
@@ -76,13 +83,7 @@ public class MediaSdkExample {
                     System.out.println("[bob] frame size " + width + "x" + height);
                 }
             });
-            remote.get().playWithView(new AMRTCSurfaceRenderView(mContext) {
-                @Override
-                public void onFrame(org.webrtc.VideoFrame frame) {
-                    frames.incrementAndGet();
-                    view.onFrame(frame);
-                }
-            });
+            remote.get().playWithView(view);
             waitFor(() -> frames.get() >= 15);
             System.out.println("[bob] frames rendered: " + frames.get());
 
