@@ -678,11 +678,14 @@ public final class SignalingServer implements Closeable {
 
     // ---- helpers
 
+    /** Newest first: a sid or member that hung up and registered again is its new Client. */
     private Client find(String key) {
-        for (Client c : mClients) {
+        List<Client> newestFirst = new ArrayList<>(mClients);
+        Collections.reverse(newestFirst);
+        for (Client c : newestFirst) {
             if (key != null && key.equals(c.mSid)) return c;
         }
-        for (Client c : mClients) {
+        for (Client c : newestFirst) {
             if (key != null && key.equals(c.mMemberUuid)) return c;
         }
         return null;

@@ -938,8 +938,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     /**
      * Classifies each "ssrc" report by media type and direction, on the engine's value names
      * (renamed only later): bytesSent means sending and bytesReceived means receiving. Reports
-     * whose SSRC or track cannot be matched to the current SDP or local tracks are dropped. The collector callback is not called at all when the query
-     * fails.
+     * whose SSRC or track cannot be matched to the current SDP or local tracks are dropped. The
+     * collector callback is not called at all when the query fails.
      */
     private void getStatusForMedia(final AMRTCStatsCollectorCallback callback) {
         getInstantStatusForMedia(new AMRTCStatsCallback() {

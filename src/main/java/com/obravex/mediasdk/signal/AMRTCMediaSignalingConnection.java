@@ -115,9 +115,11 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
         mMsgCache.clear();
         if (mAMRTCMediaTransport != null) {
-            // A transport handed in by the app stays connected.
+            // A transport handed in by the app stays connected, no longer tied to this connection.
             if (!mAMRTCMediaTransport.isCreateByApp()) {
                 mAMRTCMediaTransport.disconnect();
+            } else {
+                mAMRTCMediaTransport.setMediaTransportMediaCallback(null);
             }
             mAMRTCMediaTransport = null;
         }

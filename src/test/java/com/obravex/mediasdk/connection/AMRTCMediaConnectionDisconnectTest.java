@@ -82,6 +82,12 @@ public class AMRTCMediaConnectionDisconnectTest extends ConnectionTestBase {
             await("app message after disconnect", () -> appMessages.size() == 2);
             assertEquals("after", ((JSONObject) appMessages.get(1)).getString("app"));
             assertNull(((JSONObject) appMessages.get(1)).getString("topic"));
+
+            // No longer tied to the disconnected signaling, the app's transport reconnects.
+            mServer.dropClient("m1");
+            await("dropped", () -> !mServer.isOnline("m1"));
+            await("reconnected", () -> mServer.isOnline("m1") && transport.getCurrentTransportState()
+                    == AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered);
         } finally {
             transport.disconnect();
         }
