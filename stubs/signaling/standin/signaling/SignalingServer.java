@@ -86,7 +86,6 @@ public final class SignalingServer implements Closeable {
         final Set<String> mPublished = new CopyOnWriteArraySet<>();
         final Map<String, MediaStream> mSubscribed = new ConcurrentHashMap<>(); // sent to it, by id
         final List<JSONObject> mReceived = new CopyOnWriteArrayList<>();
-        final List<JSONObject> mSent = new CopyOnWriteArrayList<>();
         final List<String> mData = new CopyOnWriteArrayList<>();
 
         Client(String sid) {
@@ -177,11 +176,6 @@ public final class SignalingServer implements Closeable {
         return filter(client(key).mReceived, m -> m.getBooleanValue("response"));
     }
 
-    /** Everything the server sent the client: register replies, responses, requests. */
-    public List<JSONObject> sent(String key) {
-        return new ArrayList<>(client(key).mSent);
-    }
-
     /** Sends an info request (ring, netGrade, netWeak, closeVideo, openVideo...); returns its requestId. */
     public String sendInfo(String key, String type, JSONObject body) {
         JSONObject copy = body == null ? new JSONObject() : copy(body);
@@ -234,12 +228,6 @@ public final class SignalingServer implements Closeable {
     /** Texts the client sent on its data channel, in order. */
     public List<String> dataReceived(String key) {
         return new ArrayList<>(client(key).mData);
-    }
-
-    /** The client's data channel state on the server side; null before it opened. */
-    public DataChannel.State dataChannelState(String key) {
-        DataChannel dc = client(key).mDataChannel;
-        return dc == null ? null : dc.state();
     }
 
     /** The server's PeerConnection for the client; null before its first offer. */
@@ -671,7 +659,6 @@ public final class SignalingServer implements Closeable {
     }
 
     private static void send(Client c, JSONObject msg) {
-        c.mSent.add(msg);
         WebSocket ws = c.mSocket;
         if (ws != null) ws.send(msg.toJSONString());
     }

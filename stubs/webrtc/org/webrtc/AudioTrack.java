@@ -4,16 +4,9 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    private final AudioSource mSource;
-
-    /** A local track fed by a source, or a remote track (source null). */
-    AudioTrack(String id, AudioSource source) {
+    /** A local or a remote track. */
+    AudioTrack(String id) {
         super(id);
-        mSource = source;
-    }
-
-    AudioSource getSource() {
-        return mSource;
     }
 
     @Override

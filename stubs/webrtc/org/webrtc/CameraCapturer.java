@@ -36,9 +36,8 @@ class CameraCapturer implements CameraVideoCapturer {
             CapturerObserver observer) {
         mObserver = observer;
         if (mExecutor == null) {
-            String name = helper != null ? helper.getThreadName() : TAG;
             mExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, name);
+                Thread t = new Thread(r, TAG);
                 t.setDaemon(true);
                 mThread = t;
                 return t;

@@ -7,9 +7,4 @@ package org.webrtc;
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
     }
-
-    @Override
-    public boolean isHardware() {
-        return true;
-    }
 }

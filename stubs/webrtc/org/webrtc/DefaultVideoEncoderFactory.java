@@ -8,9 +8,4 @@ public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
     public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder,
             boolean enableH264HighProfile) {
     }
-
-    @Override
-    public boolean isHardware() {
-        return true;
-    }
 }

@@ -12,10 +12,6 @@ public class IceCandidate {
     public final int rttToTurnMs;
     public final int networkType;
 
-    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
-        this(sdpMid, sdpMLineIndex, sdp, 0, 0);
-    }
-
     IceCandidate(String sdpMid, int sdpMLineIndex, String sdp, int rttToTurnMs, int networkType) {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;

@@ -29,7 +29,7 @@ final class IceServerProbe {
     private static final int MAGIC = 0x2112A442;
     private static final int BINDING = 0x0001, ALLOCATE = 0x0003, REFRESH = 0x0004;
     private static final int SUCCESS = 0x0100, ERROR = 0x0110;
-    private static final int MAPPED = 0x0001, USERNAME = 0x0006, INTEGRITY = 0x0008, ERROR_CODE = 0x0009,
+    private static final int USERNAME = 0x0006, INTEGRITY = 0x0008, ERROR_CODE = 0x0009,
             LIFETIME = 0x000D, REALM = 0x0014, NONCE = 0x0015, XOR_RELAYED = 0x0016, TRANSPORT = 0x0019,
             XOR_MAPPED = 0x0020;
     /** scheme, host (IPv6 in brackets), optional port, optional query. */
@@ -105,9 +105,6 @@ final class IceServerProbe {
             return null;
         }
         InetSocketAddress mapped = address(a.mAttrs.get(XOR_MAPPED), tx);
-        if (mapped == null) {
-            mapped = address(a.mAttrs.get(MAPPED), null);
-        }
         return mapped == null ? null : result("srflx", mapped, a.mRttMs, socket);
     }
 
@@ -140,27 +137,17 @@ final class IceServerProbe {
             return null;
         }
         Result result = result("relay", relayed, a.mRttMs, socket);
-        release(socket, user, auth, key, Math.min(timeoutMs, 1000));
+        release(socket, auth, key, Math.min(timeoutMs, 1000));
         return result;
     }
 
-    /** Refresh with LIFETIME 0; retried once with the new nonce on 438 (Stale Nonce). */
-    private static void release(DatagramSocket socket, byte[] user, byte[] auth, byte[] key, int waitMs) {
+    /** Refresh with LIFETIME 0, which frees the allocation at once. */
+    private static void release(DatagramSocket socket, byte[] auth, byte[] key, int waitMs) {
         try {
-            long deadline = System.nanoTime() + waitMs * 1_000_000L;
             byte[] lifetime = attr(LIFETIME, new byte[4]);
-            for (int i = 0; i < 2; i++) {
-                byte[] tx = txId();
-                byte[] body = auth == null ? lifetime : concat(lifetime, auth);
-                Answer a = exchange(socket, message(REFRESH, tx, body, key), tx, deadline);
-                if (a == null || a.errorCode() != 438 || a.mAttrs.get(NONCE) == null || auth == null) {
-                    return;
-                }
-                // auth is USERNAME, REALM, NONCE: keep the first two, swap the nonce.
-                int keep = 4 + pad(user.length);
-                keep += 4 + pad(((auth[keep + 2] & 0xff) << 8) | (auth[keep + 3] & 0xff));
-                auth = concat(Arrays.copyOf(auth, keep), attr(NONCE, a.mAttrs.get(NONCE)));
-            }
+            byte[] tx = txId();
+            byte[] body = auth == null ? lifetime : concat(lifetime, auth);
+            exchange(socket, message(REFRESH, tx, body, key), tx, System.nanoTime() + waitMs * 1_000_000L);
         } catch (Exception ignored) {
             // the allocation then expires on the server
         }
@@ -217,7 +204,7 @@ final class IceServerProbe {
         return new Answer(bb.getShort(0) & 0xffff, attrs, (int) rttMs);
     }
 
-    /** (XOR-)MAPPED-ADDRESS style value; tx null means not XOR-ed. */
+    /** An XOR-MAPPED-ADDRESS style value, unmasked with the magic cookie and transaction id. */
     private static InetSocketAddress address(byte[] v, byte[] tx) throws Exception {
         int len = v == null || v.length < 8 ? 0 : v[1] == 1 ? 4 : v[1] == 2 ? 16 : 0;
         if (len == 0 || v.length < 4 + len) {
@@ -225,12 +212,10 @@ final class IceServerProbe {
         }
         int port = ((v[2] & 0xff) << 8) | (v[3] & 0xff);
         byte[] addr = Arrays.copyOfRange(v, 4, 4 + len);
-        if (tx != null) {
-            port ^= MAGIC >>> 16;
-            byte[] mask = ByteBuffer.allocate(16).putInt(MAGIC).put(tx).array();
-            for (int i = 0; i < len; i++) {
-                addr[i] ^= mask[i];
-            }
+        port ^= MAGIC >>> 16;
+        byte[] mask = ByteBuffer.allocate(16).putInt(MAGIC).put(tx).array();
+        for (int i = 0; i < len; i++) {
+            addr[i] ^= mask[i];
         }
         return new InetSocketAddress(InetAddress.getByAddress(addr), port);
     }

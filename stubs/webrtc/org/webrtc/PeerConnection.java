@@ -501,9 +501,9 @@ public class PeerConnection {
             }
             for (String[] w : e.getValue()) {
                 if (findTrack(stream, w[0], w[1]) == null && w[0].equals("audio")) {
-                    stream.addTrack(new AudioTrack(w[1], null));
+                    stream.addTrack(new AudioTrack(w[1]));
                 } else if (findTrack(stream, w[0], w[1]) == null) {
-                    stream.addTrack(new VideoTrack(w[1], null));
+                    stream.addTrack(new VideoTrack(w[1]));
                 }
             }
         }
@@ -571,7 +571,8 @@ public class PeerConnection {
         for (Map.Entry<String, String> m : plan.entrySet()) {
             String media = m.getKey();
             boolean recv = media.equals("audio") ? recvAudio : media.equals("video") ? recvVideo : true;
-            media(body, media, m.getValue(), rtpData ? "UDP/TLS/RTP/SAVPF" : "UDP/DTLS/SCTP", hasSender(media),
+            boolean sctp = media.equals("application") && !rtpData;
+            media(body, media, m.getValue(), sctp ? "UDP/DTLS/SCTP" : "UDP/TLS/RTP/SAVPF", hasSender(media),
                     recv, ufrag, pwd, "actpass", media.equals("audio") ? "111" : media.equals("video") ? "96"
                             : rtpData ? "109" : "webrtc-datachannel", "97");
         }

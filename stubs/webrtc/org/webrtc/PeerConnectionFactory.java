@@ -6,7 +6,6 @@
 package org.webrtc;
 
 import android.content.Context;
-import android.os.ParcelFileDescriptor;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,8 +29,6 @@ public class PeerConnectionFactory {
     private final AudioDeviceModule mAudioDeviceModule;
     private final Map<Integer, Integer> mConfigVars = new ConcurrentHashMap<>();
     private final List<AudioTrack> mAudioTracks = new CopyOnWriteArrayList<>();
-    private volatile EglBase.Context mLocalEglContext;
-    private volatile EglBase.Context mRemoteEglContext;
     private volatile boolean mDisposed;
     private OutputStream mAecDump;
     private long mAecDumpLeft;
@@ -94,8 +91,6 @@ public class PeerConnectionFactory {
     public static class Builder {
         private Options mOptions;
         private AudioDeviceModule mAudioDeviceModule;
-        private VideoEncoderFactory mEncoderFactory;
-        private VideoDecoderFactory mDecoderFactory;
 
         Builder() {
         }
@@ -110,13 +105,12 @@ public class PeerConnectionFactory {
             return this;
         }
 
+        /** The stand-in moves blank frames without coding them: the codec factories go unused. */
         public Builder setVideoEncoderFactory(VideoEncoderFactory factory) {
-            mEncoderFactory = factory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory factory) {
-            mDecoderFactory = factory;
             return this;
         }
 
@@ -132,9 +126,7 @@ public class PeerConnectionFactory {
         mOptions = builder.mOptions;
         mAudioDeviceModule = builder.mAudioDeviceModule;
         Logging.d(TAG, "Factory created: networkIgnoreMask=" + networkIgnoreMask() + ", adm="
-                + mAudioDeviceModule + ", hardware encoder=" + (builder.mEncoderFactory != null
-                && builder.mEncoderFactory.isHardware()) + ", hardware decoder="
-                + (builder.mDecoderFactory != null && builder.mDecoderFactory.isHardware()));
+                + mAudioDeviceModule);
     }
 
     public static Builder builder() {
@@ -206,12 +198,12 @@ public class PeerConnectionFactory {
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkAlive();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         checkAlive();
-        AudioTrack track = new AudioTrack(id, source);
+        AudioTrack track = new AudioTrack(id);
         mAudioTracks.add(track);
         return track;
     }
@@ -228,7 +220,7 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         checkAlive();
-        VideoTrack track = new VideoTrack(id, source);
+        VideoTrack track = new VideoTrack(id);
         source.addTrack(track);
         return track;
     }
@@ -246,8 +238,6 @@ public class PeerConnectionFactory {
     }
 
     public void setVideoHwAccelerationOptions(EglBase.Context localEglContext, EglBase.Context remoteEglContext) {
-        mLocalEglContext = localEglContext;
-        mRemoteEglContext = remoteEglContext;
         Logging.d(TAG, "Video hw acceleration contexts set, shared=" + (localEglContext == remoteEglContext));
     }
 
@@ -301,20 +291,16 @@ public class PeerConnectionFactory {
         }
     }
 
-    /** On Android through ParcelFileDescriptor; on a JVM host through FileDescriptor, else procfs. */
+    /** A FileDescriptor set to the number (java.io opened to this module, see the pom's argLine). */
     private static OutputStream openDescriptor(int fd) throws IOException {
         try {
-            return new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(fd));
-        } catch (RuntimeException | LinkageError notAndroid) {
-            try {
-                FileDescriptor descriptor = new FileDescriptor();
-                Field field = FileDescriptor.class.getDeclaredField("fd");
-                field.setAccessible(true);
-                field.setInt(descriptor, fd);
-                return new FileOutputStream(descriptor);
-            } catch (ReflectiveOperationException | RuntimeException closed) {
-                return new FileOutputStream("/proc/self/fd/" + fd);
-            }
+            FileDescriptor descriptor = new FileDescriptor();
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            field.setInt(descriptor, fd);
+            return new FileOutputStream(descriptor);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("Cannot take over descriptor " + fd, e);
         }
     }
 

@@ -9,18 +9,14 @@ import java.util.List;
 
 public class RtpParameters {
     public static class Encoding {
-        public String rid;
         public boolean active = true;
-        public Integer maxBitrateBps;
         public Double scaleResolutionDownBy;
         public final Long ssrc;
 
         Encoding(Long ssrc, Encoding from) {
             this.ssrc = ssrc;
             if (from != null) {
-                rid = from.rid;
                 active = from.active;
-                maxBitrateBps = from.maxBitrateBps;
                 scaleResolutionDownBy = from.scaleResolutionDownBy;
             }
         }

@@ -4,8 +4,4 @@
 package org.webrtc;
 
 public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
-    @Override
-    public boolean isHardware() {
-        return false;
-    }
 }

@@ -4,8 +4,4 @@
 package org.webrtc;
 
 public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
-    @Override
-    public boolean isHardware() {
-        return false;
-    }
 }

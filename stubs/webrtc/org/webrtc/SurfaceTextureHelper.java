@@ -1,24 +1,8 @@
 /*
- * Stand-in for the maker's WebRTC build (org.webrtc): the stand-in's frames carry no pixels, so
- * this only names the capture thread it was made for.
+ * Stand-in for the maker's WebRTC build (org.webrtc): only the type that VideoCapturer.initialize
+ * names; the stand-in's frames carry no pixels and need no texture.
  */
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    private final String mThreadName;
-
-    private SurfaceTextureHelper(String threadName) {
-        mThreadName = threadName;
-    }
-
-    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName);
-    }
-
-    String getThreadName() {
-        return mThreadName;
-    }
-
-    public void dispose() {
-    }
 }

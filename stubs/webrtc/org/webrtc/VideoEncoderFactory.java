@@ -1,10 +1,8 @@
 /*
  * Stand-in for the maker's WebRTC build (org.webrtc): a source of video encoders. The
- * stand-in moves blank frames without coding them, so a factory only names its kind.
+ * stand-in moves blank frames without coding them, so a factory is only a type to hand on.
  */
 package org.webrtc;
 
 public interface VideoEncoderFactory {
-    /** Whether the codecs come from the hardware. */
-    boolean isHardware();
 }

@@ -9,16 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> mSinks = new CopyOnWriteArrayList<>();
-    private final VideoSource mSource;
-
-    /** A local track fed by a source, or a remote track (source null) fed by its peer connection. */
-    VideoTrack(String id, VideoSource source) {
+    /** A local track fed by a source, or a remote track fed by its peer connection. */
+    VideoTrack(String id) {
         super(id);
-        mSource = source;
-    }
-
-    VideoSource getSource() {
-        return mSource;
     }
 
     public void addSink(VideoSink sink) {

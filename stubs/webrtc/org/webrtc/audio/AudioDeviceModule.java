@@ -5,8 +5,4 @@ package org.webrtc.audio;
 
 public interface AudioDeviceModule {
     void setSpeakerMute(boolean mute);
-
-    void setMicrophoneMute(boolean mute);
-
-    void release();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's WebRTC build (org.webrtc.audio): an audio device module that keeps the
- * settings it was built with and its mute states; the stand-in plays and records no sound.
+ * settings it was built with and its speaker mute state; the stand-in plays and records no sound.
  */
 package org.webrtc.audio;
 
@@ -15,8 +15,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     private final Builder mSettings;
     private volatile boolean mSpeakerMute;
-    private volatile boolean mMicrophoneMute;
-    private volatile boolean mReleased;
 
     private JavaAudioDeviceModule(Builder settings) {
         mSettings = settings;
@@ -71,19 +69,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     @Override
-    public void setMicrophoneMute(boolean mute) {
-        mMicrophoneMute = mute;
-    }
-
-    @Override
-    public void release() {
-        mReleased = true;
-    }
-
-    @Override
     public String toString() {
         return "JavaAudioDeviceModule{hwAec=" + mSettings.mHardwareAec + ", hwNs=" + mSettings.mHardwareNs
                 + ", stereoIn=" + mSettings.mStereoInput + ", stereoOut=" + mSettings.mStereoOutput
-                + ", speakerMute=" + mSpeakerMute + ", micMute=" + mMicrophoneMute + ", released=" + mReleased + "}";
+                + ", speakerMute=" + mSpeakerMute + "}";
     }
 }

@@ -3,6 +3,7 @@ package com.obravex.mediasdk.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obravex.mediasdk.ConnectionTestBase;
@@ -75,15 +76,26 @@ public class AMRTCMediaConnectionServerRequestTest extends ConnectionTestBase {
 
     @Test
     public void offerFromServerIsAnswered() {
-        Events a = join("m1");
-        a.await(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess);
+        Events b = watcherOfS1();
+        AMRTCMediaStream s1 = b.streams.get(0);
+        b.await(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess);
+        b.connection.subscribeStream(s1);
+        assertSame(s1, b.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed));
+        RecordingView view = view();
+        s1.playWithView(view);
+        view.awaitFrames(3);
 
-        mServer.sendOffer("m1");
+        mServer.sendOffer("m2");
 
-        await("answer", () -> !mServer.requests("m1", "answer").isEmpty());
-        JSONObject jsep = mServer.requests("m1", "answer").get(0).getJSONObject("body").getJSONObject("jsep");
+        await("answer", () -> !mServer.requests("m2", "answer").isEmpty());
+        JSONObject jsep = mServer.requests("m2", "answer").get(0).getJSONObject("body").getJSONObject("jsep");
         assertEquals("answer", jsep.getString("type"));
-        await("server stable", () -> mServer.peerConnection("m1").signalingState() == PeerConnection.SignalingState.STABLE);
+        // The audio and video sections are accepted, not answered with port 0.
+        String sdp = jsep.getString("sdp");
+        assertTrue(sdp, sdp.contains("\r\nm=audio 9 ") && sdp.contains("\r\nm=video 9 "));
+        await("server stable", () -> mServer.peerConnection("m2").signalingState() == PeerConnection.SignalingState.STABLE);
+        view.awaitFrames(3);
+        assertFalse(b.streamEvents.contains(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamUnSubscribed));
     }
 
     /** m2 has been told of the stream s1 that m1 publishes (its only stream event so far). */
