@@ -54,6 +54,8 @@ public class AMRTCMediaConnectionStatsTest extends ConnectionTestBase {
         publish(pub, "s1");
         Events sub = join("sub");
         AMRTCMediaStream remote = sub.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamAdded);
+        // A subscribe reuses the local SDP, so it waits for the first negotiation.
+        sub.await(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess);
         sub.connection.subscribeStream(remote);
         sub.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obravex.mediasdk.ConnectionTestBase;
+import com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent;
 import com.obravex.mediasdk.connection.AMRTCMediaStreamEvent;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class AMRTCMediaStreamTest extends ConnectionTestBase {
 
         AMRTCMediaStream remote = b.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamAdded);
         assertEquals("s1", remote.getStreamId());
+        b.await(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess);
         b.connection.subscribeStream(remote);
         assertSame(remote, b.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed));
         RecordingView view = view();
