@@ -5,4 +5,6 @@ package org.webrtc.audio;
 
 public interface AudioDeviceModule {
     void setSpeakerMute(boolean mute);
+
+    void release();
 }

@@ -68,6 +68,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         mSpeakerMute = mute;
     }
 
+    /** The stand-in holds no device, so there is nothing to free. */
+    @Override
+    public void release() {
+    }
+
     @Override
     public String toString() {
         return "JavaAudioDeviceModule{hwAec=" + mSettings.mHardwareAec + ", hwNs=" + mSettings.mHardwareNs

@@ -26,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.VideoFrame;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -140,6 +143,14 @@ public abstract class ConnectionTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Threads alive now that were not in before, named with one of the prefixes. */
+    public static Set<Thread> threadsStartedSince(Set<Thread> before, String... prefixes) {
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(t -> Arrays.stream(prefixes).noneMatch(t.getName()::startsWith));
+        return started;
     }
 
     protected static void idle() {

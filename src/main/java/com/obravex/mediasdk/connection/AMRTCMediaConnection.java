@@ -292,6 +292,10 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 if (videoTracks.size() > 0) {
                     videoTrack = videoTracks.get(0);
                 }
+                // An audio-only stream has no camera track either.
+                if (videoTrack == null) {
+                    return;
+                }
                 AMRTCLogger.info(TAG, "videoTrack id is "+videoTrack.id() + " kind is "+videoTrack.kind());
                 for (RtpSender sender : senders
                         ) {
@@ -410,17 +414,17 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     /**
      * A remote stream that already has media only needs the app notified. Otherwise the current
      * local SDP is set again, and the subscribe request carries that SDP. In a non-STABLE state,
-     * the request is queued until STABLE.
+     * or before the first local SDP exists, the request is queued until STABLE.
      */
     public void subscribeStream(final AMRTCMediaStream remoteStream) {
         if (remoteStream.getMediaStream() != null) {
             mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed, remoteStream);
         } else {
-            AMRTCLogger.info(TAG, "subscribe stream and set local sdp" + mLocalSdp.description);
+            AMRTCLogger.info(TAG, "subscribe stream and set local sdp" + (mLocalSdp != null ? mLocalSdp.description : null));
             submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE) {
+                    if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE && mLocalSdp != null) {
                         AMRTCLogger.info(TAG, "subscribe stream signal state is stable");
                         mPeerConnection.setLocalDescription(new SdpObserver() {
                             @Override

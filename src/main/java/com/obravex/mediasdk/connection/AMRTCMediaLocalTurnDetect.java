@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,7 +43,7 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
     private String mLocalIp;
     /**
      * Set by the first onDetectSuccess; later calls and the first timer return early while it is
-     * set. Only release clears it.
+     * set. Only a new detection clears it.
      */
     private boolean mIsCompleteDetect = false;
     private boolean mIsFactoryInitSuccess = false;
@@ -63,8 +64,10 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
      * @param detectCompletionHandler 侦测完成后的回调
      */
     public AMRTCMediaLocalTurnDetect(Context context, AMRTCDetectCompletionHandler detectCompletionHandler) {
-        mPublicIpList = new ArrayList<>();
-        mRelayList = new ArrayList<>();
+        // Candidates add to the lists on webrtc's thread while the timer thread and the handler
+        // read them.
+        mPublicIpList = new CopyOnWriteArrayList<>();
+        mRelayList = new CopyOnWriteArrayList<>();
         mDetectCompletionHandler = detectCompletionHandler;
         // One thread runs both timers, so they never overlap each other. ICE callbacks arrive on
         // webrtc's own thread instead.
@@ -156,12 +159,24 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
             AMRTCLogger.debug(LOG_TAG, "add ice server " + JSON.toJSONString(amrtcIceServer));
             servers.add(amrtcIceServer.convertToWebrtcServer());
         }
-        // The converted list is discarded here; onInitSuccess rebuilds it from mIceServers.
-        if (!mIsFactoryInitSuccess) {
+        // The converted list is discarded here; onInitSuccess rebuilds it from mIceServers. After
+        // release there is no factory, and the request stays recorded only.
+        if (!mIsFactoryInitSuccess || mMediaFactory == null) {
             mIsNeedDetect = true;
             return;
         }
         AMRTCLogger.debug(LOG_TAG, "real start detect" + JSON.toJSONString(servers));
+        // A new detection replaces the previous one and starts from empty results.
+        if (mPeerConnection != null) {
+            mPeerConnection.dispose();
+        }
+        if (mTimeCounter != null) {
+            mTimeCounter.cancel(false);
+        }
+        mIsCompleteDetect = false;
+        mPublicIpList = new CopyOnWriteArrayList<>();
+        mRelayList = new CopyOnWriteArrayList<>();
+        mLocalIp = null;
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(servers);
         // With continual gathering, gathering never reaches completion. Detection ends through the
         // candidate counts, a null candidate or the timers.
@@ -223,11 +238,10 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
     }
 
     /**
-     * Called from onDetectSuccess on the timer or webrtc thread, as well as by callers. Clearing
-     * the flag lets a later onDetectSuccess call the handler again.
+     * Called from onDetectSuccess on the timer or webrtc thread, as well as by callers. Afterwards
+     * a detect request is only recorded, as the factory is gone.
      */
     public void release() {
-        mIsCompleteDetect = false;
         if (mPeerConnection != null) {
             mPeerConnection.dispose();
             mPeerConnection = null;
@@ -239,13 +253,15 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
         if (mTimeCounter != null) {
             mTimeCounter.cancel(true);
         }
+        mExecutor.shutdown();
     }
 
     /**
      * The handler's return value decides whether resources are freed; with no handler they always
-     * are. The lists passed in are the live fields, not copies.
+     * are. The lists passed in are the live fields, not copies. Synchronized, so a candidate on the
+     * webrtc thread and a timer firing at once report only once.
      */
-    private void onDetectSuccess() {
+    private synchronized void onDetectSuccess() {
         if (!mIsCompleteDetect) {
             mIsCompleteDetect = true;
             AMRTCLogger.debug(LOG_TAG, " on detect success");

@@ -148,7 +148,7 @@ public class AMRTCMediaDeviceManager {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     boolean isFront = lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT;
-                    String name = isFront ? " front " : "back";
+                    String name = isFront ? "front" : "back";
                     AMRTCMediaDevice AMRTCMediaDevice = new AMRTCMediaDevice(cameraId, name, 1);
                     mMediaDevics.add(AMRTCMediaDevice);
                 }

@@ -98,12 +98,17 @@ public class AMRTCMediaFactory {
                 options.disableNetworkMonitor = true;
                 VideoEncoderFactory encoderFactory = new SoftwareVideoEncoderFactory();
                 VideoDecoderFactory decoderFactory = new SoftwareVideoDecoderFactory();
+                AudioDeviceModule audioDeviceModule = createJavaAudioDevice(mediaConnectionConfig);
                 mFactory = PeerConnectionFactory.builder()
                         .setOptions(options)
-                        .setAudioDeviceModule(createJavaAudioDevice(mediaConnectionConfig))
+                        .setAudioDeviceModule(audioDeviceModule)
                         .setVideoDecoderFactory(decoderFactory)
                         .setVideoEncoderFactory(encoderFactory)
                         .createPeerConnectionFactory();
+                // The factory holds its own reference to the module.
+                if (audioDeviceModule != null) {
+                    audioDeviceModule.release();
+                }
                 // Runs on the executor thread, not the caller's thread.
                 factoryInitListener.onInitSuccess();
             }
@@ -153,7 +158,10 @@ public class AMRTCMediaFactory {
                             externalFilesDir.mkdirs();
                         // Rotating files in <external storage>/webrtc, capped at 10 * 1024 * 1024
                         // = 10,485,760 bytes. Any failure is only logged, and init goes on without
-                        // the file log.
+                        // the file log. A sink left by an earlier init is disposed first.
+                        if (mCallSessionFileRotatingLogSink != null) {
+                            mCallSessionFileRotatingLogSink.dispose();
+                        }
                         mCallSessionFileRotatingLogSink = new CallSessionFileRotatingLogSink(externalFilesDir.getPath(), 10 * 1024 * 1024, Logging.Severity.LS_INFO, mediaConnectionConfig.isLoggerEnable());
                     } catch (Exception e) {
                         AMRTCLogger.warn(TAG, " create local session file failed");
@@ -312,6 +320,10 @@ public class AMRTCMediaFactory {
             audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
             audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
             audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+            // A source left by an earlier call is disposed first.
+            if (mAudioSource != null) {
+                mAudioSource.dispose();
+            }
             mAudioSource = mFactory.createAudioSource(audioConstraints);
             AudioTrack audioTrack = mFactory.createAudioTrack(streamId, mAudioSource);
             if (audioTrack != null) {
@@ -396,6 +408,10 @@ public class AMRTCMediaFactory {
                 if (mFactory != null) {
                     mFactory.dispose();
                     mFactory = null;
+                }
+                if (mAudioDeviceModule != null) {
+                    mAudioDeviceModule.release();
+                    mAudioDeviceModule = null;
                 }
                 if (mCallSessionFileRotatingLogSink != null) {
                     mCallSessionFileRotatingLogSink.dispose();
@@ -486,7 +502,11 @@ public class AMRTCMediaFactory {
             return null;
         }
         // The source is created from the capturer before capture starts. The size and rate are
-        // saved so startCameraCapture can restart with the same values.
+        // saved so startCameraCapture can restart with the same values. A source left by an
+        // earlier call is disposed first.
+        if (mVideoSource != null) {
+            mVideoSource.dispose();
+        }
         mVideoSource = mFactory.createVideoSource(mVideoCapturer);
         mVideoSource.adaptOutputFormat(vWidth, vHeight, fps);
         mWidth = vWidth;

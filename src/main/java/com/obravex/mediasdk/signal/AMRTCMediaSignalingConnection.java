@@ -142,7 +142,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
         JSONObject body = new JSONObject();
         JSONObject jsep = new JSONObject();
-        jsep.put("type", sdp.type);
+        jsep.put("type", sdp.type.canonicalForm());
         jsep.put("sdp", sdp.description);
 
         body.put("jsep", jsep);
@@ -180,7 +180,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // Without a usable SDP, modify goes out with no jsep.
         if (sdp != null && !TextUtils.isEmpty(sdp.description)) {
             JSONObject jsep = new JSONObject();
-            jsep.put("type", sdp.type);
+            jsep.put("type", sdp.type.canonicalForm());
             jsep.put("sdp", sdp.description);
             body.put("jsep", jsep);
         }
@@ -193,7 +193,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // sdp itself must be non-null. Only its description may be empty.
         if (!TextUtils.isEmpty(sdp.description)) {
             JSONObject jsep = new JSONObject();
-            jsep.put("type", sdp.type);
+            jsep.put("type", sdp.type.canonicalForm());
             jsep.put("sdp", sdp.description);
 
             body.put("jsep", jsep);
@@ -213,7 +213,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         JSONObject body = new JSONObject();
         if (!TextUtils.isEmpty(sdp.description)) {
             JSONObject jsep = new JSONObject();
-            jsep.put("type", sdp.type);
+            jsep.put("type", sdp.type.canonicalForm());
             jsep.put("sdp", sdp.description);
 
             body.put("jsep", jsep);
@@ -332,7 +332,8 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
     private void sendRequestWithType(String messageType, JSONObject body) {
         // Outside the Registered state the request is dropped. Nothing is sent or cached, so it is
         // never retried.
-        if (mAMRTCMediaTransport == null || mAMRTCMediaTransport.getCurrentTransportState() !=
+        AMRTCMediaTransport transport = mAMRTCMediaTransport;
+        if (transport == null || transport.getCurrentTransportState() !=
                 AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered) {
 
         } else {
@@ -351,7 +352,11 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
     private JSONObject generateMessage(String requestId, String messageType, JSONObject body, boolean isResponse) {
         JSONObject request = new JSONObject();
-        // body must be non-null. The current sid is written into it.
+        // The current sid is written into the body; a request that came without one is answered
+        // with a new body.
+        if (body == null) {
+            body = new JSONObject();
+        }
         body.put("sid", mMediaSid);
         request.put("body", body);
 
@@ -392,11 +397,13 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
     private void sendMsgInternal(String requestId, JSONObject msg, boolean is_request) {
         AMRTCLogger.info(TAG, "sendMsgInternal ");
         String msgText = msg.toJSONString();
-        if (mAMRTCMediaTransport == null || mAMRTCMediaTransport.getCurrentTransportState() !=
+        // Read once: disconnect() may clear the field from another thread meanwhile.
+        AMRTCMediaTransport transport = mAMRTCMediaTransport;
+        if (transport == null || transport.getCurrentTransportState() !=
                 AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered) {
 
         } else {
-            mAMRTCMediaTransport.sendMsg(msgText, "");
+            transport.sendMsg(msgText, "");
             AMRTCLogger.info(TAG, "send request with type " + msgText);
 
             // Keepalives are not cached, because the next heartbeat supersedes them. A put with

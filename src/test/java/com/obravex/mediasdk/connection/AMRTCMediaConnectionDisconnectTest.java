@@ -15,6 +15,7 @@ import com.obravex.mediasdk.transport.websocket.AMRTCMediaTransportWebSocket;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,6 +41,7 @@ public class AMRTCMediaConnectionDisconnectTest extends ConnectionTestBase {
 
     @Test
     public void appTransportOutlivesTheConnection() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         JSONObject param = param("m1", true);
         AMRTCMediaTransportWebSocket transport = new AMRTCMediaTransportWebSocket(
                 JSON.parseObject(param.getJSONObject("rtcWsRegInfo").toJSONString()), "app", null);
@@ -88,6 +90,12 @@ public class AMRTCMediaConnectionDisconnectTest extends ConnectionTestBase {
             await("dropped", () -> !mServer.isOnline("m1"));
             await("reconnected", () -> mServer.isOnline("m1") && transport.getCurrentTransportState()
                     == AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered);
+
+            // Once the app disconnects it, the transport sends nothing and keeps no thread.
+            transport.disconnect();
+            transport.sendMsg("{}", "");
+            assertEquals(AMRTCMediaTransportState.kAMRTCMediaTransportStateClose, transport.getCurrentTransportState());
+            await("pool threads ended", () -> threadsStartedSince(before, "pool-").isEmpty());
         } finally {
             transport.disconnect();
         }

@@ -34,6 +34,7 @@ public class AMRTCMediaConnectionPublishTest extends ConnectionTestBase {
 
         List<JSONObject> invites = mServer.requests("a", "invite");
         assertEquals(1, invites.size());
+        assertEquals("offer", invites.get(0).getJSONObject("body").getJSONObject("jsep").getString("type"));
         String sdp = invites.get(0).getJSONObject("body").getJSONObject("jsep").getString("sdp");
         Matcher opus = Pattern.compile("a=rtpmap:(\\d+) opus/48000").matcher(sdp);
         assertTrue(sdp, opus.find());

@@ -30,6 +30,19 @@ public class AMRTCMediaConnectionServerRequestTest extends ConnectionTestBase {
     }
 
     @Test
+    public void requestWithoutBodyIsAnswered() {
+        join("m1");
+        JSONObject request = new JSONObject();
+        request.put("topic", "media");
+        request.put("messageType", "info");
+        request.put("requestId", "no-body");
+        mServer.sendRaw("m1", request);
+
+        await("reply", () -> mServer.responses("m1").stream().anyMatch(r -> "no-body".equals(r.getString("requestId"))
+                && r.getIntValue("responseCode") == 200));
+    }
+
+    @Test
     public void netGradeAndNetWeakUpdateTheStream() {
         Events b = watcherOfS1();
         AMRTCMediaStream s1 = b.streams.get(0);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obravex.mediasdk.ConnectionTestBase;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +134,34 @@ public class AMRTCMediaLocalTurnDetectTest {
             assertTrue(mRelays.isEmpty());
             assertLocalIp();
         }
+    }
+
+    @Test
+    public void detectingAgainReportsFreshResultsAndReleaseLeavesNothingRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PeerConnectionFactory.startAccumulatedLoggable((message, severity, tag) -> mEngineLog.add(message), 0);
+        // The first report keeps the detector for another detection; the second releases it.
+        AMRTCMediaLocalTurnDetect detect = new AMRTCMediaLocalTurnDetect(RuntimeEnvironment.getApplication(),
+                (publicInfos, relays, localIp) -> {
+                    mPublic = new ArrayList<>(publicInfos);
+                    mRelays = new ArrayList<>(relays);
+                    return ++mCalls == 2;
+                });
+        AMRTCIceServer stun = new AMRTCIceServer("stun:127.0.0.1:" + sPort, "", "");
+        detect.detectLocalTurnServerWithIceServices(new ArrayList<>(Arrays.asList(stun,
+                new AMRTCIceServer("turn:127.0.0.1:" + sPort + "?transport=udp", USER, PASSWORD))));
+        waitFor(() -> mCalls == 1, 15_000);
+        assertEquals(1, mRelays.size());
+
+        detect.detectLocalTurnServerWithIceServices(new ArrayList<>(Arrays.asList(stun)));
+        waitFor(() -> mCalls == 2, 15_000);
+        assertEquals(1, mPublic.size());
+        assertTrue("relay of the first detection: " + mRelays, mRelays.isEmpty());
+        waitFor(() -> mEngineLog.contains("Factory disposed"), 5_000);
+
+        // Released: a further request does not fail, and no thread of the detections lives on.
+        detect.detectLocalTurnServerWithIceServices(null);
+        waitFor(() -> ConnectionTestBase.threadsStartedSince(before, "pool-", "pc-").isEmpty(), 5_000);
     }
 
     /** Detects as an app does, before or after factory init; onDetectComplete returns true. */

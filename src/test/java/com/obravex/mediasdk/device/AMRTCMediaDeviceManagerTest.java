@@ -48,7 +48,7 @@ public class AMRTCMediaDeviceManagerTest {
         assertEquals(2, cameras.size());
         assertTrue(manager.getDeviceByType(2).isEmpty());
         assertEquals("back", manager.getDeviceById("0", 1).getName());
-        assertEquals(" front ", manager.getDeviceById("1", 1).getName());
+        assertEquals("front", manager.getDeviceById("1", 1).getName());
         assertNull(manager.getDeviceById("1", 2));
         assertNull(manager.getDeviceById("5", 1));
     }

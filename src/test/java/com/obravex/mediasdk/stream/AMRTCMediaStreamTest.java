@@ -41,6 +41,23 @@ public class AMRTCMediaStreamTest extends ConnectionTestBase {
     }
 
     @Test
+    public void subscribeBeforeTheFirstLocalSdpWaitsForNegotiation() {
+        publish(join("a"), "s1");
+        // Without a data channel, b makes no offer until it publishes.
+        Events b = join("b", config().dataChannelFlag(false));
+        AMRTCMediaStream remote = b.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamAdded);
+        assertTrue(mServer.requests("b", "invite").isEmpty());
+
+        b.connection.subscribeStream(remote);
+        publish(b, "s2");
+
+        assertSame(remote, b.await(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed));
+        RecordingView view = view();
+        remote.playWithView(view);
+        view.awaitFrames(3);
+    }
+
+    @Test
     public void subscribeLimitAnnouncesOnlyTheSubscribeIds() {
         publish(join("a"), "s1");
         publish(join("c"), "s2");

@@ -37,7 +37,7 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
     private WebSocket mWebSocket;
 
     //is close by client
-    private boolean mIsClosed = false;
+    private volatile boolean mIsClosed = false;
 
     //Executor
     private final ScheduledExecutorService mExecutor;
@@ -107,8 +107,12 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
         mExecutor = Executors.newSingleThreadScheduledExecutor();
     }
 
+    /**
+     * Synchronized with disconnect(), so a reconnect on the executor thread either opens its socket
+     * before disconnect() closes it or sees the closed flag.
+     */
     @Override
-    public void connect() {
+    public synchronized void connect() {
         AMRTCLogger.debug(TAG, "connecting websocket" + mParam);
         // After disconnect() this ends any pending reconnect loop.
         if (mIsClosed) return;
@@ -343,7 +347,7 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Set before closing so the close callbacks and any scheduled connect() do nothing.
         if(!mIsClosed){
             mIsClosed = true;
@@ -352,10 +356,14 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
             mIsClosed = true;
             mWebSocket.close(4999 ,"close by client");
             mWebSocket = null;
+            // Closed without telling anyone, so sendMsg refuses to send on the cleared socket.
+            mTransportState = AMRTCMediaTransportState.kAMRTCMediaTransportStateClose;
             // With the callbacks cleared, later state changes reach no one.
             mMediaCallback = null;
             mAppCallback = null;
         }
+        // A closed transport never reconnects; a delayed connect still queued only finds it closed.
+        mExecutor.shutdown();
     }
 
     @Override
@@ -363,8 +371,11 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
         return  mSid;
     }
 
+    /**
+     * Synchronized with disconnect(), so a send from a timer thread sees the state it leaves.
+     */
     @Override
-    public void sendMsg(String msg, String target) {
+    public synchronized void sendMsg(String msg, String target) {
         // Only the Registered state may send. The result of send is only logged.
         if(mTransportState != AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered){
             AMRTCLogger.warn(TAG," send msg failed , transport not register ");
