@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.obravex.mediasdk.connection.AMRTCMediaHangupCode;
 import com.obravex.mediasdk.log.AMRTCLogger;
 import com.obravex.mediasdk.transport.AMRTCMediaTransport;
 import com.obravex.mediasdk.transport.AMRTCMediaTransportMediaCallback;
@@ -58,7 +59,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
      */
     private boolean mIsAlreadyCreate = false;
     private String mMediaSid;
-    private String mTrackId;
+    private String mTraceId;
 
     private ScheduledExecutorService mScheduledExecutorService;
 
@@ -88,7 +89,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // Uses the mediaSid from bizInfo, or a fresh UUID if absent. onMediaSid may replace it
         // later.
         mMediaSid = JSONUtils.getString(bizInfo, "mediaSid", AMRTCUtils.generateUUID());
-        mTrackId = JSONUtils.getString(bizInfo, "traceId", "");
+        mTraceId = JSONUtils.getString(bizInfo, "traceId", "");
 
         // The heartbeat, request-check and transport-check timers share these two threads.
         mScheduledExecutorService = Executors.newScheduledThreadPool(2);
@@ -96,8 +97,6 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
     public void connect() {
         AMRTCLogger.info(TAG, "begin connect");
-        if (mAMRTCMediaTransport == null) {
-        }
 
         // Only a transport in the New state is connected. Calls in any other state do nothing.
         if (mAMRTCMediaTransport.getCurrentTransportState() == AMRTCMediaTransportState.kAMRTCMediaTransportStateNew) {
@@ -146,7 +145,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         jsep.put("sdp", sdp.description);
 
         body.put("jsep", jsep);
-        sendRequestWithType("invite", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_INVITE, body);
     }
 
     public void sendAnswerMessageWithSDP(SessionDescription sdp) {
@@ -161,7 +160,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         jsep.put("sdp", sdp.description);
 
         body.put("jsep", jsep);
-        sendRequestWithType("answer", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_ANSWER, body);
     }
 
     /**
@@ -169,7 +168,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
      */
     public void sendInfoMessageWithSDP(String msgType, JSONObject body) {
         body.put("type", msgType);
-        sendRequestWithType("info", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_INFO, body);
     }
 
     public void sendModifyMessageWithSDP(SessionDescription sdp, JSONObject body) {
@@ -185,7 +184,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             body.put("jsep", jsep);
         }
 
-        sendRequestWithType("modify", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_MODIFY, body);
     }
 
     public void sendSubscribeMessageWithSDP(SessionDescription sdp, List<String> streamIds) {
@@ -206,7 +205,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             body.put("streams", streams);
         }
 
-        sendRequestWithType("subscribe", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_SUBSCRIBE, body);
     }
 
     public void sendUnSubscribeMessageWithSDP(SessionDescription sdp, List<String> streamIds) {
@@ -225,14 +224,14 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             body.put("streams", streams);
         }
 
-        sendRequestWithType("unsubscribe", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_UNSUBSCRIBE, body);
     }
 
     public void sendHangup() {
         JSONObject body = new JSONObject();
         body.put("causeCode", 16);
         body.put("cause", "NORMAL_CLEARING");
-        sendRequestWithType("hangup", body);
+        sendRequestWithType(AMRTCRequestType.REQUEST_HANGUP, body);
     }
 
     @Override
@@ -245,7 +244,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
                 initCreateRequest();
                 startHeartBeat();
             } else {
-                sendInfoMessageWithSDP("attach", new JSONObject());
+                sendInfoMessageWithSDP(AMRTCSignalingMediaInfoType.MEDIA_ATTACH, new JSONObject());
             }
 
             if (mAMRTCMediaSignalingConnectionCallback != null) {
@@ -293,9 +292,9 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         cause = TextUtils.isEmpty(cause) ? "onRegisterFailed" : cause;
 
         JSONObject errorBody = new JSONObject();
-        // Local cause codes: 10001 for register failure, 10002 for reconnect failure. Both lie
-        // outside the server's response-code range.
-        errorBody.put("causeCode", 10001);
+        // Local cause codes for register and reconnect failure lie outside the server's
+        // response-code range.
+        errorBody.put("causeCode", AMRTCMediaHangupCode.AMRTCMediaHangupCodeSignalRegisterFailed);
         errorBody.put("cause", cause);
         if (mAMRTCMediaSignalingConnectionCallback != null) {
             mAMRTCMediaSignalingConnectionCallback.signalingConnectedFailed(errorBody);
@@ -305,7 +304,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
     @Override
     public void onReconnectedFailed() {
         JSONObject errorBody = new JSONObject();
-        errorBody.put("causeCode", 10002);
+        errorBody.put("causeCode", AMRTCMediaHangupCode.AMRTCMediaHangupCodeSignalReconnectFailed);
         errorBody.put("cause", "onReconnectedFailed");
         if (mAMRTCMediaSignalingConnectionCallback != null) {
             mAMRTCMediaSignalingConnectionCallback.signalingConnectedFailed(errorBody);
@@ -320,7 +319,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         startCheckRequestTimer();
         AMRTCLogger.info(TAG, "init create request");
         if (mIsSendCreateRequest) {
-            sendRequestWithType("create", mBizInfo);
+            sendRequestWithType(AMRTCRequestType.REQUEST_CREATE, mBizInfo);
         } else {
             // Without a create request, the connection is reported as established at once.
             if (mAMRTCMediaSignalingConnectionCallback != null) {
@@ -333,10 +332,8 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // Outside the Registered state the request is dropped. Nothing is sent or cached, so it is
         // never retried.
         AMRTCMediaTransport transport = mAMRTCMediaTransport;
-        if (transport == null || transport.getCurrentTransportState() !=
+        if (transport != null && transport.getCurrentTransportState() ==
                 AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered) {
-
-        } else {
             String requestId = AMRTCUtils.generateUUID();
             JSONObject msg = generateMessage(requestId, messageType, body, false);
             sendMsgInternal(requestId, msg, true);
@@ -361,7 +358,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         request.put("body", body);
 
         request.put("version", "1");
-        request.put("traceId", mTrackId);
+        request.put("traceId", mTraceId);
         request.put("requestId", requestId);
         request.put("messageId", AMRTCUtils.generateUUID());
         request.put("topic", "media");
@@ -383,7 +380,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         if (isResponse) {
             request.put("response", true);
             // Every response this side sends reports success.
-            request.put("responseCode", 200);
+            request.put("responseCode", AMRTCMediaSignalResponseCode.SignalMediaResponseCodeOK);
             request.put("responseMsg", "");
         }
 
@@ -394,21 +391,19 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         return request;
     }
 
-    private void sendMsgInternal(String requestId, JSONObject msg, boolean is_request) {
+    private void sendMsgInternal(String requestId, JSONObject msg, boolean isRequest) {
         AMRTCLogger.info(TAG, "sendMsgInternal ");
         String msgText = msg.toJSONString();
         // Read once: disconnect() may clear the field from another thread meanwhile.
         AMRTCMediaTransport transport = mAMRTCMediaTransport;
-        if (transport == null || transport.getCurrentTransportState() !=
+        if (transport != null && transport.getCurrentTransportState() ==
                 AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered) {
-
-        } else {
             transport.sendMsg(msgText, "");
             AMRTCLogger.info(TAG, "send request with type " + msgText);
 
             // Keepalives are not cached, because the next heartbeat supersedes them. A put with
             // the same requestId replaces the old entry and its send time.
-            if (is_request && !isKeepAlive(msg)) {
+            if (isRequest && !isKeepAlive(msg)) {
                 mMsgCache.put(requestId, new AMRTCMediaSignalingMsg(msg, System.currentTimeMillis(), requestId));
             }
         }
@@ -418,7 +413,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         JSONObject body = msg.getJSONObject("body");
         if (body != null) {
             String type = body.getString("type");
-            return "keepalive".equals(type);
+            return AMRTCSignalingMediaInfoType.MEDIA_KEEP_ALIVE.equals(type);
         }
 
         // A message with no body counts as a keepalive, so it is never cached.
@@ -466,7 +461,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             return;
         }
 
-        sendInfoMessageWithSDP("keepalive", new JSONObject());
+        sendInfoMessageWithSDP(AMRTCSignalingMediaInfoType.MEDIA_KEEP_ALIVE, new JSONObject());
     }
 
     private void handleResponseMessage(JSONObject msg) {
@@ -498,13 +493,13 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             AMRTCLogger.error(TAG, "message Type is empty");
         } else {
             switch (messageType) {
-                case "create":
+                case AMRTCRequestType.REQUEST_CREATE:
                     AMRTCLogger.info(TAG, "answer request create");
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.connectSignaling(true);
                     }
                     break;
-                case "invite":
+                case AMRTCRequestType.REQUEST_INVITE:
                     // A non-empty remoteSdp implies body is non-null here. The body's "answer"
                     // flag chooses between a ready ANSWER description and the raw SDP plus
                     // message.
@@ -518,7 +513,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
                         }
                     }
                     break;
-                case "answer":
+                case AMRTCRequestType.REQUEST_ANSWER:
                     if (!TextUtils.isEmpty(remoteSdp) && mAMRTCMediaSignalingConnectionCallback != null) {
                         // remoteSdpType must be a canonical SDP type name such as "offer" or
                         // "answer".
@@ -526,14 +521,14 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
                         mAMRTCMediaSignalingConnectionCallback.answerSignaling(sdp);
                     }
                     break;
-                case "subscribe":
-                case "unsubscribe":
-                case "modify":
+                case AMRTCRequestType.REQUEST_SUBSCRIBE:
+                case AMRTCRequestType.REQUEST_UNSUBSCRIBE:
+                case AMRTCRequestType.REQUEST_MODIFY:
                     if (!TextUtils.isEmpty(remoteSdp) && mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.getRemoteSdp(remoteSdp, remoteSdpType, msg);
                     }
                     break;
-                case "hangup":
+                case AMRTCRequestType.REQUEST_HANGUP:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         // false marks the acknowledgement of a local hangup. Incoming hangup
                         // requests pass true.
@@ -565,25 +560,25 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
         if (!TextUtils.isEmpty(messageType)) {
             switch (messageType) {
-                case "create":
+                case AMRTCRequestType.REQUEST_CREATE:
                     break;
-                case "invite":
+                case AMRTCRequestType.REQUEST_INVITE:
                     if (!TextUtils.isEmpty(remoteSdp) && mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.getRemoteSdp(remoteSdp, remoteSdpType, msg);
                     }
                     break;
-                case "answer":
+                case AMRTCRequestType.REQUEST_ANSWER:
                     if (!TextUtils.isEmpty(remoteSdp) && mAMRTCMediaSignalingConnectionCallback != null) {
                         SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(remoteSdpType), remoteSdp);
                         mAMRTCMediaSignalingConnectionCallback.answerSignaling(sdp);
                     }
                     break;
-                case "hangup":
+                case AMRTCRequestType.REQUEST_HANGUP:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.hangupSignaling(body, true);
                     }
                     break;
-                case "info":
+                case AMRTCRequestType.REQUEST_INFO:
                     handleRequestInfoMessage(msg);
                     break;
                 default:
@@ -603,51 +598,49 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             type = body.getString("type");
         }
 
-        if (TextUtils.isEmpty(type)) {
-
-        } else {
+        if (!TextUtils.isEmpty(type)) {
             // Types with empty cases are accepted without action. The caller still replies to
             // them.
             switch (type) {
-                case "ring":
+                case AMRTCSignalingMediaInfoType.MEDIA_RING:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.ringSignaling(body);
                     }
                     break;
-                case "newStream":
+                case AMRTCSignalingMediaInfoType.MEDIA_NEW_STREAM:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.getStreamChange(body, true);
                     }
                     break;
-                case "iceReady":
+                case AMRTCSignalingMediaInfoType.MEDIA_ICEREADY:
                     break;
-                case "removeStream":
+                case AMRTCSignalingMediaInfoType.MEDIA_REMOVE_STREAM:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.getStreamChange(body, false);
                     }
                     break;
-                case "candidate":
+                case AMRTCSignalingMediaInfoType.MEDIA_CANDIDATE:
                     break;
-                case "networkStatus":
+                case AMRTCSignalingMediaInfoType.MEDIA_NETWORK_STATUS:
                     break;
-                case "dtmf":
+                case AMRTCSignalingMediaInfoType.MEDIA_DTMF:
                     break;
-                case "netWeak":
+                case AMRTCSignalingMediaInfoType.MEDIA_NETWEAK:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.onNetWeak(body);
                     }
                     break;
-                case "netGrade":
+                case AMRTCSignalingMediaInfoType.MEDIA_NETGRADE:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.onNetGrade(body);
                     }
                     break;
-                case "closeVideo":
+                case AMRTCSignalingMediaInfoType.MEDIA_CLOSE_VIDEO:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.onCloseVideo(body);
                     }
                     break;
-                case "openVideo":
+                case AMRTCSignalingMediaInfoType.MEDIA_OPEN_VIDEO:
                     if (mAMRTCMediaSignalingConnectionCallback != null) {
                         mAMRTCMediaSignalingConnectionCallback.onOpenVideo(body);
                     }
@@ -667,9 +660,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
     }
 
     private void stopCheckRequestTimer() {
-        if (mCheckRequestTimer == null || mCheckRequestTimer.isCancelled()) {
-
-        } else {
+        if (mCheckRequestTimer != null && !mCheckRequestTimer.isCancelled()) {
             mCheckRequestTimer.cancel(true);
             mCheckRequestTimer = null;
         }
@@ -677,11 +668,11 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
     private void checkRequest() {
         long nowTime = System.currentTimeMillis();
-        List<AMRTCMediaSignalingMsg> needRepairMsg = new ArrayList<>();
+        List<AMRTCMediaSignalingMsg> needResendMsg = new ArrayList<>();
         // Through the AbstractMap type, keySet() resolves to the version returning a plain Set.
-        Set<String> messageIdSet = ((AbstractMap<String, AMRTCMediaSignalingMsg>) mMsgCache).keySet();
-        for (String messageId : messageIdSet) {
-            AMRTCMediaSignalingMsg signalingMsg = mMsgCache.get(messageId);
+        Set<String> requestIdSet = ((AbstractMap<String, AMRTCMediaSignalingMsg>) mMsgCache).keySet();
+        for (String requestId : requestIdSet) {
+            AMRTCMediaSignalingMsg signalingMsg = mMsgCache.get(requestId);
             if (signalingMsg == null) {
                 AMRTCLogger.warn(TAG, " check request and found empty signal msg");
             } else {
@@ -689,7 +680,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
                 // Example: a request sent at t=0 is resent by the first check at or after 5000 ms.
                 // With 1 s checks, that is between 5 and 6 s.
                 if (timeval >= SIGNAL_REQUEST_TIMEOUT) {
-                    needRepairMsg.add(signalingMsg);
+                    needResendMsg.add(signalingMsg);
                 }
             }
         }
@@ -697,7 +688,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // Entries are collected first and changed only after the scan. The resend re-caches with a
         // new send time, so retries repeat every ~5 s until a response arrives. If the transport
         // has left Registered, the entry is removed and not re-added.
-        for (AMRTCMediaSignalingMsg signalingMsg : needRepairMsg) {
+        for (AMRTCMediaSignalingMsg signalingMsg : needResendMsg) {
             removeSendMessageFromCacheWithId(signalingMsg.requestId);
 
             sendMsgInternal(signalingMsg.requestId, signalingMsg.msg, true);

@@ -17,10 +17,10 @@ public interface AMRTCMediaSignalingConnectionCallback {
     void connectSignaling(boolean isSuccess);
 
     /**
-     * The remote description arrives as separate type and sdp strings. answerSignaling gets a
+     * The remote description arrives as separate sdp and type strings. answerSignaling gets a
      * ready SessionDescription instead.
      */
-    void getRemoteSdp(String type, String sdp, JSONObject extend);
+    void getRemoteSdp(String sdp, String type, JSONObject extend);
 
     void getStreamChange(JSONObject extend, boolean check);
 

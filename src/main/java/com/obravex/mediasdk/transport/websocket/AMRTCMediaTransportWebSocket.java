@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obravex.mediasdk.log.AMRTCLogger;
+import com.obravex.mediasdk.signal.AMRTCMediaSignalResponseCode;
 import com.obravex.mediasdk.transport.AMRTCMediaTransport;
 import com.obravex.mediasdk.transport.AMRTCMediaTransportAppCallback;
 import com.obravex.mediasdk.transport.AMRTCMediaTransportMediaCallback;
@@ -81,7 +82,7 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
     /**
      * Written and cancelled from OkHttp callback threads and from the executor thread.
      */
-    private volatile Future mReconnectFuture;
+    private volatile Future<?> mReconnectFuture;
 
     public AMRTCMediaTransportWebSocket(JSONObject paramsJson,
                                         String bizType,
@@ -155,7 +156,7 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
                 }
             } else if ("ws_meeting".equals(topic)) {
                 // Reply to a ws_meeting register. Other topics that are not "media" are dropped.
-                if(msg.getIntValue("responseCode") == 200 ){
+                if(msg.getIntValue("responseCode") == AMRTCMediaSignalResponseCode.SignalMediaResponseCodeOK){
                     AMRTCLogger.info(TAG, " rtc ws register success");
                     JSONObject body = JSONUtils.getJSONObject(msg, "body");
                     String sid = body.getString("sid");
@@ -173,10 +174,10 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
                             setState(AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered);
                             mReRegisterCount = 0;
                         } else {
-                            this.mReRegisterCount = this.mReRegisterCount + 1;
+                            mReRegisterCount++;
                             // Example: replies 1 to 14 without a sid each resend the register. The
                             // 15th marks the state RegisteredFailed.
-                            if (this.mReRegisterCount >= MAX_REGISTER_COUNT) {
+                            if (mReRegisterCount >= MAX_REGISTER_COUNT) {
                                 setState(AMRTCMediaTransportState.kAMRTCMediaTransportStateRegisteredFailed);
                                 JSONObject param = new JSONObject();
                                 param.put("responseCode",msg.getIntValue("responseCode"));
@@ -199,8 +200,8 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
                     String responseMsg = msg.getString("responseMsg");
                     param.put("responseMsg", responseMsg);
                     AMRTCLogger.warn(TAG,"register failed and " + param);
-                    this.mReRegisterCount = this.mReRegisterCount + 1;
-                    if (this.mReRegisterCount >= MAX_REGISTER_COUNT) {
+                    mReRegisterCount++;
+                    if (mReRegisterCount >= MAX_REGISTER_COUNT) {
                         setState(AMRTCMediaTransportState.kAMRTCMediaTransportStateRegisteredFailed);
                         if(mMediaCallback != null ){
                             mMediaCallback.onRegisterFailed(param);
@@ -273,30 +274,30 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
     }
 
     private void startReconnectTimer(){
-        this.stopReconnectTimer();
-        this.mReconnectFuture = this.mExecutor.schedule(new Runnable() {
+        stopReconnectTimer();
+        mReconnectFuture = mExecutor.schedule(new Runnable() {
             @Override
             public void run() {
-                AMRTCMediaTransportWebSocket.this.checkReconnect();
+                checkReconnect();
             }
-        }, 20L, TimeUnit.SECONDS);
+        }, 20, TimeUnit.SECONDS);
     }
 
     private void checkReconnect() {
-        if (this.mMediaCallback != null) {
-            this.mMediaCallback.onReconnectedFailed();
+        if (mMediaCallback != null) {
+            mMediaCallback.onReconnectedFailed();
         }
 
-        if (this.mAppCallback != null) {
-            this.mAppCallback.onReconnectedFailed();
+        if (mAppCallback != null) {
+            mAppCallback.onReconnectedFailed();
         }
     }
 
     private void stopReconnectTimer() { //Cancel the pending reconnect check
         // cancel(true) may interrupt the check if it is already running.
-        if (this.mReconnectFuture != null && !this.mReconnectFuture.isCancelled()) {
-            this.mReconnectFuture.cancel(true);
-            this.mReconnectFuture = null;
+        if (mReconnectFuture != null && !mReconnectFuture.isCancelled()) {
+            mReconnectFuture.cancel(true);
+            mReconnectFuture = null;
         }
     }
 
@@ -349,11 +350,8 @@ public class AMRTCMediaTransportWebSocket extends WebSocketListener implements A
     @Override
     public synchronized void disconnect() {
         // Set before closing so the close callbacks and any scheduled connect() do nothing.
-        if(!mIsClosed){
-            mIsClosed = true;
-        }
+        mIsClosed = true;
         if (mWebSocket != null) {
-            mIsClosed = true;
             mWebSocket.close(4999 ,"close by client");
             mWebSocket = null;
             // Closed without telling anyone, so sendMsg refuses to send on the cleared socket.
