@@ -12,6 +12,7 @@ import com.obravex.mediasdk.render.AMRTCRenderView;
 import com.obravex.mediasdk.rtc.AMRTCMediaFactory;
 import com.obravex.mediasdk.signal.AMRTCMediaSignalingConnection;
 import com.obravex.mediasdk.signal.AMRTCMediaSignalingConnectionCallback;
+import com.obravex.mediasdk.signal.AMRTCSignalingMediaInfoType;
 import com.obravex.mediasdk.stream.AMRTCMediaStream;
 import com.obravex.mediasdk.stream.AMRTCMediaStreamOptions;
 import com.obravex.mediasdk.stream.audio.AMRTCAudioManager;
@@ -108,7 +109,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     private boolean isEnableSubscribeLimit;
 
 
-    private ScheduledExecutorService mExecutors;
+    private ScheduledExecutorService mStatsScheduler;
 
     /**
      * Delegates with no stream controller, so every remote stream's video is enabled on arrival.
@@ -128,7 +129,6 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         mDataChannelFlag = config.isDataChannelFlag();
         mUseSimulcast = config.isUseSimulcast();
         mParam = param;
-        mAMRTCMediaTransport = transport;
         mOpenProximity = config.isEnableAudioProximity();
         isOpenSpeakerLouder = config.isUseSpeakerLouder();
         mSubscribeIds = config.getSubscribeIds();
@@ -165,7 +165,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 param.getJSONObject("bizInfo"), param.getJSONObject("bizHeader"),
                 config.getClientType());
         mExecutorService = Executors.newSingleThreadExecutor();
-        mExecutors = Executors.newScheduledThreadPool(1);
+        mStatsScheduler = Executors.newScheduledThreadPool(1);
         mAudioManager = AMRTCAudioManager.create(config.getContext());
     }
 
@@ -217,7 +217,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     /**
-     * Creates the PeerConnection on first publish if signaling has not done so yet. mLocalStreams
+     * Creates the PeerConnection on first publish if signaling has not done so yet. mLocalStream
      * is set immediately, but the stream is only added in STABLE; otherwise the publish is queued
      * and replayed by onSignalingChange.
      */
@@ -227,22 +227,22 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             createPeerConnection(getIceServersFromParam());
         }
         if (localStream != null) {
-            mLocalStreams = localStream;
+            mLocalStream = localStream;
             submitTask(new Runnable() {
                 @Override
                 public void run() {
                     if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE) {
                         addStream(localStream);
                     } else {
-                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction("publish", localStream));
+                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction(AMRTCMediaStreamAction.MEDIA_ACTION_PUBLISH, localStream));
                     }
                 }
             });
         }
     }
 
-    public void updateOnlineUsers(int var) {
-        setConfigIntVar(1, var);
+    public void updateOnlineUsers(int onlineUsers) {
+        setConfigIntVar(1, onlineUsers);
     }
 
     // ice
@@ -271,8 +271,6 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     * restartCameraInput and changeLocalVideo need it, and both do nothing while it is null.
     */
    private void addStream(final AMRTCMediaStream mediaStream) {
-       if (mediaStream.getMediaStream().audioTracks.size() <= 1 && mediaStream.getMediaStream().videoTracks.size() > 1) {
-       }
         submitTask(new Runnable() {
             @Override
             public void run() {
@@ -297,8 +295,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     return;
                 }
                 AMRTCLogger.info(TAG, "videoTrack id is "+videoTrack.id() + " kind is "+videoTrack.kind());
-                for (RtpSender sender : senders
-                        ) {
+                for (RtpSender sender : senders) {
                     AMRTCLogger.info(TAG, "rtpSender trackId  " +sender.track().id() + " kind is "+sender.track().kind());
                     // The sender is matched by both track id and kind against the stream's first
                     // video track.
@@ -324,13 +321,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     AMRTCLogger.debug(TAG, "switch Input failed mCameraRtpSender is null");
                     return;
                 }
-                List<AMRTCRenderView> sinkList = mLocalStreams.getVideoSink();
+                List<AMRTCRenderView> sinkList = mLocalStream.getVideoSink();
                 for (AMRTCRenderView sink : sinkList) {
                     sink.pauseVideo();
                 }
                 if (mMediaFactory != null) {
-                    VideoTrack videoTrack = mMediaFactory.createVideoTrackWithTrackId(mLocalStreams.getStreamId() + "v", options.isUseBackCamera(), options.getvWidth(),
-                            options.getvHeight(), options.isUseBeaty(), options.getvFps(), mLocalStreams);
+                    VideoTrack videoTrack = mMediaFactory.createVideoTrackWithTrackId(mLocalStream.getStreamId() + "v", options.isUseBackCamera(), options.getvWidth(),
+                            options.getvHeight(), options.isUseBeaty(), options.getvFps(), mLocalStream);
                     for (AMRTCRenderView sink : sinkList) {
                         videoTrack.addSink(sink);
                         sink.disableFpsReduction();
@@ -370,20 +367,20 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     /**
-     * mLocalStreams is cleared at once, so later stats, mute and SDP rewrites treat the connection
+     * mLocalStream is cleared at once, so later stats, mute and SDP rewrites treat the connection
      * as having no local stream. Capture stops for video, or else for screen share, never both.
      * The capture stop is queued after the removal task.
      */
     public void unPublishStream(final AMRTCMediaStream localStream) {
         if (localStream != null) {
-            mLocalStreams = null;
+            mLocalStream = null;
             submitTask(new Runnable() {
                 @Override
                 public void run() {
                     if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE) {
                         removeStream(localStream);
                     } else {
-                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction("unPublish", localStream));
+                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction(AMRTCMediaStreamAction.MEDIA_ACTION_UNPUBLISH, localStream));
                     }
                 }
             });
@@ -443,12 +440,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                             }
 
                             @Override
-                            public void onCreateFailure(String s) {
+                            public void onCreateFailure(String error) {
                             }
 
                             @Override
-                            public void onSetFailure(String s) {
-                                AMRTCLogger.error(TAG, "set local sdp failed when subscribe stream and " + s);
+                            public void onSetFailure(String error) {
+                                AMRTCLogger.error(TAG, "set local sdp failed when subscribe stream and " + error);
                                 Map<String, String> maps = new HashMap<>();
                                 maps.put("errMsg", "setLocalDescriptionOnFailed");
                                 maps.put("errCode", "301");
@@ -459,7 +456,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     } else {
                         //add to cache
                         AMRTCLogger.debug(TAG, "subscribe stream failed and add to cache");
-                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction("subscribe", remoteStream));
+                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction(AMRTCMediaStreamAction.MEDIA_ACTION_SUBSCRIBE, remoteStream));
                     }
                 }
             });
@@ -500,12 +497,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                             }
 
                             @Override
-                            public void onCreateFailure(String s) {
+                            public void onCreateFailure(String error) {
                             }
 
                             @Override
-                            public void onSetFailure(String s) {
-                                AMRTCLogger.error(TAG, "set local sdp failed when unsubscribe stream and " + s);
+                            public void onSetFailure(String error) {
+                                AMRTCLogger.error(TAG, "set local sdp failed when unsubscribe stream and " + error);
                                 Map<String, String> maps = new HashMap<>();
                                 maps.put("errMsg", "setLocalDescriptionOnFailed");
                                 maps.put("errCode", "301");
@@ -515,7 +512,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         }, mLocalSdp);
                     } else {
                         //add to cache
-                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction("unSubscribe", remoteStream));
+                        mCacheMediaStreamActions.offer(new AMRTCMediaStreamAction(AMRTCMediaStreamAction.MEDIA_ACTION_UNSUBSCRIBE, remoteStream));
                     }
                 }
             });
@@ -661,9 +658,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "mute speaker " + mute);
-                if (mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null) {
-                    if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
-                        AudioTrack audioTrack = mLocalStreams.getMediaStream().audioTracks.get(0);
+                if (mLocalStream.isLocal() && mLocalStream.getMediaStream() != null) {
+                    if (mLocalStream.getMediaStream().audioTracks.size() > 0) {
+                        AudioTrack audioTrack = mLocalStream.getMediaStream().audioTracks.get(0);
                         audioTrack.setEnabled(!mute);
                     }
                 }
@@ -704,17 +701,17 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         }
     }
 
-    public void setConfigIntVar(int var, int value) {
+    public void setConfigIntVar(int key, int value) {
         if (mMediaFactory != null) {
-            mMediaFactory.setConfigIntVar(var, value);
+            mMediaFactory.setConfigIntVar(key, value);
         }
     }
 
-    public int getConfigIntVar(int varName) {
+    public int getConfigIntVar(int key) {
         if (mMediaFactory == null) {
             return 0;
         }
-        return mMediaFactory.getConfigIntVar(varName);
+        return mMediaFactory.getConfigIntVar(key);
     }
 
     public void stopScreenShare(final AMRTCMediaStream mediaStream) {
@@ -722,24 +719,22 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
 
     //***************video and audio
-    private AMRTCMediaStream mLocalStreams;
+    private AMRTCMediaStream mLocalStream;
 
 
     private VideoTrack getLocalVideoTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null) {
-            if (mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                VideoTrack videoTrack = mLocalStreams.getMediaStream().videoTracks.get(0);
-                return videoTrack;
+        if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null) {
+            if (mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                return mLocalStream.getMediaStream().videoTracks.get(0);
             }
         }
         return null;
     }
 
     private AudioTrack getLocalAudioTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null) {
-            if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
-                AudioTrack audioTrack = mLocalStreams.getMediaStream().audioTracks.get(0);
-                return audioTrack;
+        if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null) {
+            if (mLocalStream.getMediaStream().audioTracks.size() > 0) {
+                return mLocalStream.getMediaStream().audioTracks.get(0);
             }
         }
         return null;
@@ -851,17 +846,17 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * one wins. Null-id entries would throw on equals.
      */
     public AMRTCMediaStream findStreamById(String streamId) {
-        AMRTCMediaStream s = null;
+        AMRTCMediaStream foundStream = null;
         for (AMRTCMediaStream stream : mRemoteStreams) {
             if (stream != null && stream.getStreamId().equals(streamId)) {
-                s = stream;
+                foundStream = stream;
                 break;
             }
         }
-        if (s == null && mLocalStreams != null && mLocalStreams.getStreamId().equals(streamId)) {
-            s = mLocalStreams;
+        if (foundStream == null && mLocalStream != null && mLocalStream.getStreamId().equals(streamId)) {
+            foundStream = mLocalStream;
         }
-        return s;
+        return foundStream;
     }
 
 
@@ -879,7 +874,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      */
     public void changeVideoInputDevice(final int deviceIndex, final AMRTCMediaFactory.SwitchDeviceCallBack callBack) {
         AMRTCLogger.info(TAG, "change device change video device by index:" + deviceIndex);
-        if (mLocalStreams == null || mMediaFactory == null) {
+        if (mLocalStream == null || mMediaFactory == null) {
             AMRTCLogger.warn(TAG, "changeVideoInputDevice: there's no camera stream sending yet.");
             return;
         }
@@ -958,8 +953,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     if (TextUtils.equals("ssrc", statsReport.type)) {
                         //audio or video
                         Map<String, Object> map = convertStatsValuesToMap(statsReport.values);
-                        String mediaTypeObj = String.valueOf(map.get("mediaType"));
-                        if (TextUtils.equals("audio", mediaTypeObj)) {
+                        String mediaType = String.valueOf(map.get("mediaType"));
+                        if (TextUtils.equals("audio", mediaType)) {
                             if (map.containsKey("bytesSent")) {
                                 //send audio
                                 boolean sendAudio = isSSRCInSdp(statsReport.id, true);
@@ -976,26 +971,26 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                     stats.audioStats.add(map);
                                 }
                             }
-                        } else if (TextUtils.equals("video", mediaTypeObj)) {
+                        } else if (TextUtils.equals("video", mediaType)) {
                             if (map.containsKey("bytesSent")) {
                                 //send video
                                 String cameraId = getSendVideoTrackId();
-                                String sreenId = getSendScreenTrackId();
+                                String screenId = getSendScreenTrackId();
                                 // A sent video report is tagged by matching its googTrackId against
                                 // the local track ids; the camera match is tried before the screen
                                 // match.
                                 if (!TextUtils.isEmpty(cameraId) && cameraId.equals(map.get("googTrackId"))) {
                                     map.put("sendVideo", true);
                                     stats.videoStats.add(map);
-                                } else if (!TextUtils.isEmpty(sreenId) && sreenId.equals(map.get("googTrackId"))) {
+                                } else if (!TextUtils.isEmpty(screenId) && screenId.equals(map.get("googTrackId"))) {
                                     map.put("sendScreen", true);
                                     stats.videoStats.add(map);
                                 }
 
                             } else if (map.containsKey("bytesReceived")) {
                                 //recv video
-                                boolean recvScreen = isSSRCInSdp(statsReport.id, false);
-                                if (recvScreen) {
+                                boolean recvVideo = isSSRCInSdp(statsReport.id, false);
+                                if (recvVideo) {
                                     map.put("receiveVideo", true);
                                     stats.videoStats.add(map);
                                 }
@@ -1019,7 +1014,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * reported under their original name. The same table is used for audio, video and bandwidth
      * entries.
      */
-    private HashMap<String, String> mAlisMap = new HashMap() {
+    private HashMap<String, String> mAliasMap = new HashMap<String, String>() {
         {
             //audio
             put("aecDivergentFilterFraction", "aecDFF");
@@ -1131,7 +1126,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * non-empty), then the send map.
      */
     public void startGetStats(final AMRTCStatsGroupListener amrtcStatsGroupListener) {
-        mExecutors.scheduleWithFixedDelay(new Runnable() {
+        mStatsScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
 
@@ -1146,21 +1141,18 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 if (recvAudioMap.size() > 0) {
                                     reportMap.clear();
                                     reportMap.put("recvAudio", recvAudioMap);
-                                    String vs = JSON.toJSONString(reportMap);
-                                    amrtcStatsGroupListener.onGetStatsGroup(vs);
+                                    amrtcStatsGroupListener.onGetStatsGroup(JSON.toJSONString(reportMap));
                                 }
 
                                 //recv video
                                 if (recvVideoMap.size() > 0) {
                                     reportMap.clear();
                                     reportMap.put("recvVideo", recvVideoMap);
-                                    String vs = JSON.toJSONString(reportMap);
-                                    amrtcStatsGroupListener.onGetStatsGroup(vs);
+                                    amrtcStatsGroupListener.onGetStatsGroup(JSON.toJSONString(reportMap));
                                 }
 
                                 //send audio video
-                                String vs2 = JSON.toJSONString(sendMap);
-                                amrtcStatsGroupListener.onGetStatsGroup(vs2);
+                                amrtcStatsGroupListener.onGetStatsGroup(JSON.toJSONString(sendMap));
                             }
                             // Resets after every tenth sample whether or not a listener exists, so
                             // groups never overlap.
@@ -1183,20 +1175,19 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         recvAudioMap.clear();
         recvVideoMap.clear();
         Set<String> sendKeys = sendMap.keySet();
-        for (String key : sendKeys
-                ) {
-            Map<String, Object> sendDate = sendMap.get(key);
-            if (sendDate != null) {
-                sendDate.clear();
+        for (String key : sendKeys) {
+            Map<String, Object> sendData = sendMap.get(key);
+            if (sendData != null) {
+                sendData.clear();
             }
         }
     }
 
     private void handleAllStats(AMRTCStats amrtcStats) {
         //audio
-        handleState(amrtcStats.audioStats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
+        handleStats(amrtcStats.audioStats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
         //video
-        handleState(amrtcStats.videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
+        handleStats(amrtcStats.videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
         // videoBwe
 
         Set<String> keys = amrtcStats.videoBwe.keySet();
@@ -1210,59 +1201,55 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             videoBweData.clear();
         }
 
-        for (String key : keys
-                ) {
-            String v = mAlisMap.get(key);
-            if (TextUtils.isEmpty(v)) {
-                v = key;
+        for (String key : keys) {
+            String alias = mAliasMap.get(key);
+            if (TextUtils.isEmpty(alias)) {
+                alias = key;
             }
-            videoBweData.put(v, amrtcStats.videoBwe.get(key));
+            videoBweData.put(alias, amrtcStats.videoBwe.get(key));
         }
     }
 
     /**
-     * Shared by audio and video despite the audio names. recvAudio and sendAudio are the flag keys
-     * set in getStatusForMedia, recvAudioMap is the per-SSRC receive accumulator, and sendAudio1
-     * is the key under sendMap.
+     * Shared by audio and video. recvFlagKey and sendFlagKey are the flag keys set in
+     * getStatusForMedia, recvMap is the per-SSRC receive accumulator, and sendMapKey is the key
+     * under sendMap.
      */
-    private void handleState(List<Map<String, Object>> audioList, String recvAudio, Map<String, Map<String, List<Object>>> recvAudioMap, String sendAudio, String sendAudio1) {
-        //audio
-        for (Map<String, Object> audioStats : audioList
-                ) {
+    private void handleStats(List<Map<String, Object>> statsList, String recvFlagKey, Map<String, Map<String, List<Object>>> recvMap, String sendFlagKey, String sendMapKey) {
+        for (Map<String, Object> mediaStats : statsList) {
             //接收
-            Object boolRecv = audioStats.get(recvAudio);
-            if (boolRecv != null && (Boolean) boolRecv) {
-                String ssrc = (String) audioStats.get("ssrc");
-                Map<String, List<Object>> audioData = recvAudioMap.get(ssrc);
-                if (audioData == null) {
-                    audioData = new HashMap<>();
-                    recvAudioMap.put(ssrc, audioData);
+            Object recvFlag = mediaStats.get(recvFlagKey);
+            if (recvFlag != null && (Boolean) recvFlag) {
+                String ssrc = (String) mediaStats.get("ssrc");
+                Map<String, List<Object>> recvData = recvMap.get(ssrc);
+                if (recvData == null) {
+                    recvData = new HashMap<>();
+                    recvMap.put(ssrc, recvData);
                 }
 
-                Set<String> keySet = audioStats.keySet();
-                for (String key : keySet
-                        ) {
-                    Object value = audioStats.get(key);
-                    String v = mAlisMap.get(key);
-                    if (TextUtils.isEmpty(v)) {
-                        v = key;
+                Set<String> keySet = mediaStats.keySet();
+                for (String key : keySet) {
+                    Object value = mediaStats.get(key);
+                    String alias = mAliasMap.get(key);
+                    if (TextUtils.isEmpty(alias)) {
+                        alias = key;
                     }
 
                     // Per SSRC and renamed key, the first sample's value is kept. Later samples
                     // are appended only for keys in mStatsList. Over a 10-sample group, "jitBufMs"
                     // ends with 10 values and "codec" with 1.
-                    List<Object> vList = audioData.get(v);
-                    if (vList == null) {
-                        vList = new ArrayList<>();
-                        vList.add(value);
-                        audioData.put(v, vList);
+                    List<Object> values = recvData.get(alias);
+                    if (values == null) {
+                        values = new ArrayList<>();
+                        values.add(value);
+                        recvData.put(alias, values);
                     } else {
-                        if (vList.size() == 0) {
-                            vList.add(value);
-                        } else if (vList.size() > 0) {
+                        if (values.size() == 0) {
+                            values.add(value);
+                        } else {
                             //if contains add
-                            if (mStatsList.contains(v)) {
-                                vList.add(value);
+                            if (mStatsList.contains(alias)) {
+                                values.add(value);
                             }
                         }
                     }
@@ -1272,25 +1259,24 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             }
 
             //发送
-            Object sendBool = audioStats.get(sendAudio);
+            Object sendFlag = mediaStats.get(sendFlagKey);
             // The send side keeps only the latest sample per media type. The map is cleared before
             // refilling, so keys missing from this sample disappear.
-            if (sendBool != null && (Boolean) sendBool) {
-                Map<String, Object> audioData = sendMap.get(sendAudio1);
-                if (audioData == null) {
-                    audioData = new HashMap<>();
-                    sendMap.put(sendAudio1, audioData);
+            if (sendFlag != null && (Boolean) sendFlag) {
+                Map<String, Object> sendData = sendMap.get(sendMapKey);
+                if (sendData == null) {
+                    sendData = new HashMap<>();
+                    sendMap.put(sendMapKey, sendData);
                 }
-                audioData.clear();
-                Set<String> keySet = audioStats.keySet();
-                for (String key : keySet
-                        ) {
-                    Object value = audioStats.get(key);
-                    String v = mAlisMap.get(key);
-                    if (TextUtils.isEmpty(v)) {
-                        v = key;
+                sendData.clear();
+                Set<String> keySet = mediaStats.keySet();
+                for (String key : keySet) {
+                    Object value = mediaStats.get(key);
+                    String alias = mAliasMap.get(key);
+                    if (TextUtils.isEmpty(alias)) {
+                        alias = key;
                     }
-                    audioData.put(v, value);
+                    sendData.put(alias, value);
                 }
             }
 
@@ -1298,14 +1284,14 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     private Map<String, Object> convertStatsValuesToMap(StatsReport.Value[] values) {
-        Map<String, Object> value_map = new HashMap<>();
+        Map<String, Object> valueMap = new HashMap<>();
         if (values != null && values.length > 0) {
             for (int i = 0; i < values.length; i++) {
                 StatsReport.Value value = values[i];
-                value_map.put(value.name, value.value);
+                valueMap.put(value.name, value.value);
             }
         }
-        return value_map;
+        return valueMap;
     }
 
 
@@ -1346,13 +1332,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
+                        public void onCreateFailure(String error) {
 
                         }
 
                         @Override
-                        public void onSetFailure(String s) {
-                            AMRTCLogger.error(TAG, "set local sdp failed " + s);
+                        public void onSetFailure(String error) {
+                            AMRTCLogger.error(TAG, "set local sdp failed " + error);
                             Map<String, String> maps = new HashMap<>();
                             maps.put("errMsg", "setLocalDescriptionOnFailed");
                             maps.put("errCode", "301");
@@ -1371,8 +1357,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             }
 
             @Override
-            public void onCreateFailure(String s) {
-                AMRTCLogger.error(TAG, "create sdp failed with " + s);
+            public void onCreateFailure(String error) {
+                AMRTCLogger.error(TAG, "create sdp failed with " + error);
                 Map<String, String> maps = new HashMap<>();
                 maps.put("errMsg", "createOfferFailed");
                 maps.put("errCode", "302");
@@ -1381,7 +1367,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             }
 
             @Override
-            public void onSetFailure(String s) {
+            public void onSetFailure(String error) {
 
             }
         }, constraints);
@@ -1442,9 +1428,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         }
         // shutdownNow interrupts the one-second stats loop instead of letting a pending sample run
         // against a disposed connection.
-        if (mExecutors != null && !mExecutors.isShutdown()) {
-            mExecutors.shutdownNow();
-            mExecutors = null;
+        if (mStatsScheduler != null && !mStatsScheduler.isShutdown()) {
+            mStatsScheduler.shutdownNow();
+            mStatsScheduler = null;
         }
         submitTask(new Runnable() {
             @Override
@@ -1454,16 +1440,16 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 // work, and the stats and renegotiation callbacks bail out. A second
                 // destroyConnection call also returns early once this has run.
                 mIsClosePeerConnection = true;
-                if (mLocalStreams != null && mLocalStreams.isHasVideo()) {
+                if (mLocalStream != null && mLocalStream.isHasVideo()) {
                     AMRTCLogger.info(TAG, "release local view");
                     mMediaFactory.stopCameraCapture();
-                    mLocalStreams.stopPlay();
-                } else if (mLocalStreams != null && mLocalStreams.isHasScreen()) {
+                    mLocalStream.stopPlay();
+                } else if (mLocalStream != null && mLocalStream.isHasScreen()) {
                     //release screen share
                     mMediaFactory.stopScreenCapture();
-                    mLocalStreams.stopPlay();
+                    mLocalStream.stopPlay();
                 }
-                mLocalStreams = null;
+                mLocalStream = null;
                 for (AMRTCMediaStream stream : mRemoteStreams) {
                     AMRTCLogger.info(TAG, "release remote view");
                     stream.stopPlay();
@@ -1499,8 +1485,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     //sdp
     private String regularSdpString(String sdpString, String remoteSdpString) {
         // add opus param
-        if (mLocalStreams != null && mLocalStreams.isMain() && mLocalStreams.getMediaStream() != null) {
-            if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
+        if (mLocalStream != null && mLocalStream.isMain() && mLocalStream.getMediaStream() != null) {
+            if (mLocalStream.getMediaStream().audioTracks.size() > 0) {
                 OpusParam opusParam = new OpusParam();
                 opusParam.maxAverageBitrate = 16000;
                 opusParam.maxPlaybackRate = 16000;
@@ -1540,17 +1526,17 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         }
 
 
-        if (mLocalStreams != null) {
+        if (mLocalStream != null) {
             // Runs after the Opus rewrite, so the tagged SDP carries the modified Opus parameters.
-            sdpString = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStreams.getStreamId(), mLocalStreams.getType(), sdpString);
+            sdpString = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStream.getStreamId(), mLocalStream.getType(), sdpString);
         }
 
         AMRTCLogger.info(TAG, "al_sdpByInsertingSaturnTagWithStreamId " + sdpString);
         boolean hasVideo = false;
-        if (mLocalStreams != null
-                && mLocalStreams.getMediaStream() != null
-                && mLocalStreams.isMain()) {
-            if (mLocalStreams.getMediaStream().videoTracks.size() > 0) {
+        if (mLocalStream != null
+                && mLocalStream.getMediaStream() != null
+                && mLocalStream.isMain()) {
+            if (mLocalStream.getMediaStream().videoTracks.size() > 0) {
                 hasVideo = true;
             }
         }
@@ -1599,13 +1585,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 }
 
                                 @Override
-                                public void onCreateFailure(String s) {
+                                public void onCreateFailure(String error) {
 
                                 }
 
                                 @Override
-                                public void onSetFailure(String s) {
-                                    AMRTCLogger.error(TAG, "set local sdp failed " + s);
+                                public void onSetFailure(String error) {
+                                    AMRTCLogger.error(TAG, "set local sdp failed " + error);
                                 }
                             }, mLocalSdp);
 
@@ -1620,8 +1606,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     }
 
                     @Override
-                    public void onCreateFailure(String s) {
-                        AMRTCLogger.error(TAG, "create answer failed " + s);
+                    public void onCreateFailure(String error) {
+                        AMRTCLogger.error(TAG, "create answer failed " + error);
                         Map<String, String> maps = new HashMap<>();
                         maps.put("errMsg", "createAnswerFailed");
                         maps.put("errCode", "303");
@@ -1630,7 +1616,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     }
 
                     @Override
-                    public void onSetFailure(String s) {
+                    public void onSetFailure(String error) {
 
                     }
                 }, constraints);
@@ -1681,7 +1667,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     @Override
-    public void getRemoteSdp(String sdpString, String type, JSONObject object) {
+    public void getRemoteSdp(String sdpString, String type, JSONObject extend) {
         SessionDescription.Type webrtcType = SessionDescription.Type.OFFER;
         if ("answer".equals(type)) {
             webrtcType = SessionDescription.Type.ANSWER;
@@ -1716,13 +1702,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
+                        public void onCreateFailure(String error) {
 
                         }
 
                         @Override
-                        public void onSetFailure(String s) {
-                            AMRTCLogger.error(TAG, "set remote sdp failed  " + s);
+                        public void onSetFailure(String error) {
+                            AMRTCLogger.error(TAG, "set remote sdp failed  " + error);
                             Map<String, String> maps = new HashMap<>();
                             maps.put("errMsg", "setRemoteDescriptionFailed");
                             maps.put("errCode", "304");
@@ -1761,10 +1747,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         } else {
                             AMRTCLogger.error(TAG, "on streams add , subscirbeIds no contains current stream , ignore this stream");
                         }
-                        continue;
                     } else {
                         handleAddStream(streamObject);
-                        continue;
                     }
 
                 }
@@ -1788,15 +1772,14 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * New entries have no media until onAddStream attaches it.
      */
     private void handleAddStream(JSONObject streamObject) {
-        AMRTCMediaStream stream = null;
-        stream = findStreamById(streamObject.getString("id"));
+        AMRTCMediaStream stream = findStreamById(streamObject.getString("id"));
         if (stream == null) {
-            AMRTCMediaStreamOptions builder = new AMRTCMediaStreamOptions.Builder()
+            AMRTCMediaStreamOptions options = new AMRTCMediaStreamOptions.Builder()
                     .local(false).id(streamObject.getString("id"))
                     .mtype(streamObject.getString("mtype"))
                     .display(streamObject.getString("display"))
                     .build();
-            stream = new AMRTCMediaStream(builder, null);
+            stream = new AMRTCMediaStream(options, null);
             mRemoteStreams.add(stream);
         }
 
@@ -1883,19 +1866,19 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         String streamID = content.getString("stream");
         AMRTCMediaStream stream = findStreamById(streamID);
         if (mAMRTCMediaConnectionEventCallback != null && stream != null) {
-            String v = content.getString("status");
-            String netStatus = "NORMAL";
+            String status = content.getString("status");
+            String netStatus = AMRTCMediaStream.NetStatus.STATUS_NORMAL;
             boolean netWeak = false;
             if (content.containsKey("weak")) {
                 netWeak = content.getBooleanValue("weak");
             }
-            if ("DISCONNECTED".equalsIgnoreCase(v)) {
-                netStatus = "DISCONNECTED";
-            } else if ("WEAK".equalsIgnoreCase(v)) {
-                netStatus = "WEAK";
+            if (AMRTCMediaStream.NetStatus.STATUS_DISCONNECT.equalsIgnoreCase(status)) {
+                netStatus = AMRTCMediaStream.NetStatus.STATUS_DISCONNECT;
+            } else if (AMRTCMediaStream.NetStatus.STATUS_WEAK.equalsIgnoreCase(status)) {
+                netStatus = AMRTCMediaStream.NetStatus.STATUS_WEAK;
             }
-            if (netWeak && TextUtils.equals(netStatus, "NORMAL")) {
-                netStatus = "WEAK";
+            if (netWeak && TextUtils.equals(netStatus, AMRTCMediaStream.NetStatus.STATUS_NORMAL)) {
+                netStatus = AMRTCMediaStream.NetStatus.STATUS_WEAK;
             }
             stream.updateNetStatus(netStatus);
             mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak, stream);
@@ -1958,16 +1941,16 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                             AMRTCMediaStreamAction action = mCacheMediaStreamActions.poll();
                             AMRTCLogger.info(TAG, "[handle cache action ]  " + action);
                             switch (action.mediaAction) {
-                                case "publish":
+                                case AMRTCMediaStreamAction.MEDIA_ACTION_PUBLISH:
                                     addStream(action.mediaStream);
                                     break;
-                                case "unPublish":
+                                case AMRTCMediaStreamAction.MEDIA_ACTION_UNPUBLISH:
                                     removeStream(action.mediaStream);
                                     break;
-                                case "subscribe":
+                                case AMRTCMediaStreamAction.MEDIA_ACTION_SUBSCRIBE:
                                     subscribeStream(action.mediaStream);
                                     break;
-                                case "unSubscribe":
+                                case AMRTCMediaStreamAction.MEDIA_ACTION_UNSUBSCRIBE:
                                     unsubscribeStream(action.mediaStream);
                                     break;
                                 default:
@@ -2008,13 +1991,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 }
 
                                 @Override
-                                public void onCreateFailure(String s) {
+                                public void onCreateFailure(String error) {
 
                                 }
 
                                 @Override
-                                public void onSetFailure(String s) {
-                                    AMRTCLogger.info(TAG, "set local sdp failed  " + s);
+                                public void onSetFailure(String error) {
+                                    AMRTCLogger.info(TAG, "set local sdp failed  " + error);
                                     Map<String, String> maps = new HashMap<>();
                                     maps.put("errMsg", "setLocalDescriptionFailed");
                                     maps.put("errCode", "301");
@@ -2054,14 +2037,14 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "[onIceCandidate] iceCandidate" + iceCandidate);
-                JSONObject mContent = new JSONObject();
-                JSONObject mCandidateObject = new JSONObject();
-                mContent.put("candidate", mCandidateObject);
-                mCandidateObject.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-                mCandidateObject.put("sdpMid", iceCandidate.sdpMid);
-                mCandidateObject.put("candidate", iceCandidate.sdp);
+                JSONObject content = new JSONObject();
+                JSONObject candidateObject = new JSONObject();
+                content.put("candidate", candidateObject);
+                candidateObject.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+                candidateObject.put("sdpMid", iceCandidate.sdpMid);
+                candidateObject.put("candidate", iceCandidate.sdp);
                 if (mSignalingConnection != null) {
-                    mSignalingConnection.sendInfoMessageWithSDP("candidate", mContent);
+                    mSignalingConnection.sendInfoMessageWithSDP(AMRTCSignalingMediaInfoType.MEDIA_CANDIDATE, content);
                 }
                 // The candidate is sent to signaling before it is parsed here, so the type
                 // bookkeeping never delays delivery.
@@ -2088,7 +2071,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * candidate type. A line with fewer than 8 fields, or without the prefix, yields an empty map.
      */
     private Map<String, Object> convertIceCandidateToMap(String sdpString) {
-        Map<String, Object> value_map = new HashMap<>();
+        Map<String, Object> valueMap = new HashMap<>();
         String candidatePrefix = "candidate:";
         String candidateSdp = sdpString;
         int pos = candidateSdp.indexOf(candidatePrefix);
@@ -2096,17 +2079,17 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             candidateSdp = candidateSdp.substring(pos + candidatePrefix.length());
             String[] candidateItems = candidateSdp.split(" ");
             if (candidateItems.length >= 8) {
-                value_map.put("component", candidateItems[1]);
-                value_map.put("type", candidateItems[7]);
-                value_map.put("foundation", candidateItems[0]);
-                value_map.put("protocol", candidateItems[2]);
-                value_map.put("address", candidateItems[4]);
-                value_map.put("port", candidateItems[5]);
-                value_map.put("priority", candidateItems[3]);
-                value_map.put("fields", candidateItems);
+                valueMap.put("component", candidateItems[1]);
+                valueMap.put("type", candidateItems[7]);
+                valueMap.put("foundation", candidateItems[0]);
+                valueMap.put("protocol", candidateItems[2]);
+                valueMap.put("address", candidateItems[4]);
+                valueMap.put("port", candidateItems[5]);
+                valueMap.put("priority", candidateItems[3]);
+                valueMap.put("fields", candidateItems);
             }
         }
-        return value_map;
+        return valueMap;
     }
 
     @Override
@@ -2157,13 +2140,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 }
 
                                 @Override
-                                public void onCreateFailure(String s) {
+                                public void onCreateFailure(String error) {
 
                                 }
 
                                 @Override
-                                public void onSetFailure(String s) {
-                                    AMRTCLogger.info(TAG, "set local sdp failed  " + s);
+                                public void onSetFailure(String error) {
+                                    AMRTCLogger.info(TAG, "set local sdp failed  " + error);
                                     Map<String, String> maps = new HashMap<>();
                                     maps.put("errMsg", "setLocalDescriptionFailed");
                                     maps.put("errCode", "301");
@@ -2189,12 +2172,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     }
 
                     @Override
-                    public void onCreateFailure(String s) {
-                        AMRTCLogger.error(TAG, "create sdp failed with " + s);
+                    public void onCreateFailure(String error) {
+                        AMRTCLogger.error(TAG, "create sdp failed with " + error);
                     }
 
                     @Override
-                    public void onSetFailure(String s) {
+                    public void onSetFailure(String error) {
 
                     }
                 }, mMediaConstraints);
@@ -2251,7 +2234,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
 
     }
 
@@ -2267,7 +2250,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     JSONObject content = new JSONObject();
                     content.put("candidate", "end-of-candidates");
                     if (mSignalingConnection != null) {
-                        mSignalingConnection.sendInfoMessageWithSDP("candidate", content);
+                        mSignalingConnection.sendInfoMessageWithSDP(AMRTCSignalingMediaInfoType.MEDIA_CANDIDATE, content);
                     }
                 }
             }
@@ -2293,14 +2276,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             public void run() {
                 String streamId = mediaStream.getId();
                 AMRTCLogger.info(TAG, "add remote stream: " + streamId);
-                AMRTCMediaStream s = null;
-                s = findStreamById(streamId);
-                if (s != null && s.getMediaStream() == null) {
-                    s.setMediaStream(mediaStream);
+                AMRTCMediaStream stream = findStreamById(streamId);
+                if (stream != null && stream.getMediaStream() == null) {
+                    stream.setMediaStream(mediaStream);
                 } else {
-                    AMRTCMediaStreamOptions builder = new AMRTCMediaStreamOptions.Builder().id(streamId).local(false).build();
-                    s = new AMRTCMediaStream(builder, mediaStream, null);
-                    mRemoteStreams.add(s);
+                    AMRTCMediaStreamOptions options = new AMRTCMediaStreamOptions.Builder().id(streamId).local(false).build();
+                    stream = new AMRTCMediaStream(options, mediaStream, null);
+                    mRemoteStreams.add(stream);
                 }
                 if (!isReceiveAudio) {
                     AMRTCLogger.info(TAG, "disable audio for " + streamId);
@@ -2314,7 +2296,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 }
 
                 if (mAMRTCMediaConnectionEventCallback != null) {
-                    mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed, s);
+                    mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamSubscribed, stream);
                 }
             }
         });
@@ -2333,15 +2315,14 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             public void run() {
                 String streamId = mediaStream.getId();
                 AMRTCLogger.info(TAG, "remove remote stream: " + streamId);
-                AMRTCMediaStream s = null;
-                s = findStreamById(streamId);
-                if (s != null) {
-                    mRemoteStreams.remove(s);
-                    s.setMediaStream(null);
+                AMRTCMediaStream stream = findStreamById(streamId);
+                if (stream != null) {
+                    mRemoteStreams.remove(stream);
+                    stream.setMediaStream(null);
                     if (mAMRTCMediaConnectionEventCallback != null) {
-                        mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamUnSubscribed, s);
+                        mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamUnSubscribed, stream);
                     }
-                    s.close();
+                    stream.close();
                 }
             }
         });
@@ -2354,7 +2335,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
 
     }
 
@@ -2487,7 +2468,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         String ssrc = statId.substring(5, statId.length() - 5);
         if (isLocal && mLocalSdp != null && !TextUtils.isEmpty(ssrc) && mLocalSdp.description.contains(ssrc)) {
             return true;
-        } else if (!isLocal && mRemoteSdp != null && !TextUtils.isEmpty(ssrc) && mRemoteSdp != null && mRemoteSdp.description.contains(ssrc)) {
+        } else if (!isLocal && mRemoteSdp != null && !TextUtils.isEmpty(ssrc) && mRemoteSdp.description.contains(ssrc)) {
             return true;
         } else {
             return false;
@@ -2496,9 +2477,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
     private String getSendVideoTrackId() {
         String id = "";
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null) {
-            if (mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                VideoTrack videoTrack = mLocalStreams.getMediaStream().videoTracks.get(0);
+        if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null) {
+            if (mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                VideoTrack videoTrack = mLocalStream.getMediaStream().videoTracks.get(0);
                 id = videoTrack.id();
             }
         }
@@ -2507,9 +2488,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
     String getSendScreenTrackId() {
         String id = "";
-        if (mLocalStreams != null && mLocalStreams.isHasScreen() && (mLocalStreams.getMediaStream() != null)) {
-            if (mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                VideoTrack videoTrack = mLocalStreams.getMediaStream().videoTracks.get(0);
+        if (mLocalStream != null && mLocalStream.isHasScreen() && (mLocalStream.getMediaStream() != null)) {
+            if (mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                VideoTrack videoTrack = mLocalStream.getMediaStream().videoTracks.get(0);
                 id = videoTrack.id();
             }
         }
