@@ -184,12 +184,12 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
         // Lets candidates come from every network type, whose networkType is then stored with each
         // public address.
         rtcConfig.candidateNetworkPolicy = PeerConnection.CandidateNetworkPolicy.ALL;
-        MediaConstraints mMediaConstraints = new MediaConstraints();
+        MediaConstraints mediaConstraints = new MediaConstraints();
         // An offer needs at least one media section before ICE will gather. Receive-only audio
         // gives one without capturing anything.
-        mMediaConstraints.optional.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
 
-        mPeerConnection = mMediaFactory.createPeerConnectionWithConfiguration(rtcConfig, mMediaConstraints, new DetectObserver());
+        mPeerConnection = mMediaFactory.createPeerConnectionWithConfiguration(rtcConfig, mediaConstraints, new DetectObserver());
         mPeerConnection.createOffer(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -208,12 +208,12 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
+                        public void onCreateFailure(String error) {
                         }
 
                         @Override
-                        public void onSetFailure(String s) {
-                            AMRTCLogger.debug(LOG_TAG, "set local sdp failed " + s);
+                        public void onSetFailure(String error) {
+                            AMRTCLogger.debug(LOG_TAG, "set local sdp failed " + error);
                         }
                     }, sessionDescription);
                 }
@@ -224,14 +224,14 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
             }
 
             @Override
-            public void onCreateFailure(String s) {
-                AMRTCLogger.debug(LOG_TAG, "on create offer failed " + s);
+            public void onCreateFailure(String error) {
+                AMRTCLogger.debug(LOG_TAG, "on create offer failed " + error);
             }
 
             @Override
-            public void onSetFailure(String s) {
+            public void onSetFailure(String error) {
             }
-        }, mMediaConstraints);
+        }, mediaConstraints);
         // The 2 s count runs from here, after createOffer is queued, not from when gathering
         // starts.
         startFirstTimeCounter();
@@ -289,7 +289,7 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 

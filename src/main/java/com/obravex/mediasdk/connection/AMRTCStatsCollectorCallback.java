@@ -5,6 +5,6 @@ public interface AMRTCStatsCollectorCallback {
     /**
      * Receives stats already split into audio, video and bandwidth-estimate entries.
      */
-    void onStatsDelivered(AMRTCStats Stats);
+    void onStatsDelivered(AMRTCStats stats);
 
 }

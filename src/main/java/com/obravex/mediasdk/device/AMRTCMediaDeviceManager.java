@@ -26,16 +26,16 @@ public class AMRTCMediaDeviceManager {
 
     private AMRTCMediaDeviceChangeEventListener mDeviceChangeListener;
 
-    private List<AMRTCMediaDevice> mMediaDevics;
+    private List<AMRTCMediaDevice> mMediaDevices;
 
     public AMRTCMediaDeviceManager(AMRTCMediaDeviceChangeEventListener deviceChangeEventListener) {
-        mMediaDevics = new ArrayList<>();
+        mMediaDevices = new ArrayList<>();
         mDeviceChangeListener = deviceChangeEventListener;
     }
 
     public List<AMRTCMediaDevice> getDeviceByType(int deviceType) {
         List<AMRTCMediaDevice> devices = new ArrayList<>();
-        for (AMRTCMediaDevice device : mMediaDevics) {
+        for (AMRTCMediaDevice device : mMediaDevices) {
             if (device.getType() == deviceType) {
                 devices.add(device);
             }
@@ -44,7 +44,7 @@ public class AMRTCMediaDeviceManager {
     }
 
     public AMRTCMediaDevice getDeviceById(String deviceId, int deviceType) {
-        for (AMRTCMediaDevice device : mMediaDevics) {
+        for (AMRTCMediaDevice device : mMediaDevices) {
             if (device.getType() == deviceType && device.getId().equals(deviceId)) {
                 return device;
             }
@@ -130,12 +130,11 @@ public class AMRTCMediaDeviceManager {
                 }
             }
         }
-        int[] cameraIndex = {firstFrontCameraIndex, firstBackCameraIndex};
-        return cameraIndex;
+        return new int[]{firstFrontCameraIndex, firstBackCameraIndex};
     }
 
     /**
-     * Appends one entry per camera to mMediaDevics, with type 1. The list is not cleared first.
+     * Appends one entry per camera to mMediaDevices, with type 1. The list is not cleared first.
      */
     public void updateAllDeviceName(Context context) {
 
@@ -149,8 +148,7 @@ public class AMRTCMediaDeviceManager {
                     Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     boolean isFront = lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT;
                     String name = isFront ? "front" : "back";
-                    AMRTCMediaDevice AMRTCMediaDevice = new AMRTCMediaDevice(cameraId, name, 1);
-                    mMediaDevics.add(AMRTCMediaDevice);
+                    mMediaDevices.add(new AMRTCMediaDevice(cameraId, name, 1));
                 }
             } catch (AndroidException e) {
                 Logging.e("Camera2Enumerator", "Camera access exception: " + e);
@@ -161,8 +159,7 @@ public class AMRTCMediaDeviceManager {
                 Camera.CameraInfo camInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, camInfo);
                 String name = (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? "front" : "back";
-                AMRTCMediaDevice AMRTCMediaDevice = new AMRTCMediaDevice(String.valueOf(i), name, 1);
-                mMediaDevics.add(AMRTCMediaDevice);
+                mMediaDevices.add(new AMRTCMediaDevice(String.valueOf(i), name, 1));
             }
         }
     }

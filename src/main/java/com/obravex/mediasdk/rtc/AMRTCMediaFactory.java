@@ -519,7 +519,6 @@ public class AMRTCMediaFactory {
     }
 
     private VideoCapturer createVideoCapture(final Context context, boolean useBackCamera, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        VideoCapturer videoCapturer = null;
         // Camera2 is used only when the device supports it and capture to texture is enabled.
         // Otherwise Camera1 is used, with the texture setting passed to it.
         if (Camera2Enumerator.isSupported(context) && mConnectionConfig.isCaptureToTexture()) {
@@ -529,14 +528,13 @@ public class AMRTCMediaFactory {
             if (mCameraEnumerator == null || !(mCameraEnumerator instanceof Camera2Enumerator)) {
                 mCameraEnumerator = new Camera2Enumerator(context);
             }
-            videoCapturer = createCameraCapture(mCameraEnumerator, useBackCamera, eventsHandler);
+            return createCameraCapture(mCameraEnumerator, useBackCamera, eventsHandler);
         } else {
             if (mCameraEnumerator == null || !(mCameraEnumerator instanceof Camera1Enumerator)) {
                 mCameraEnumerator = new Camera1Enumerator(mConnectionConfig.isCaptureToTexture());
             }
-            videoCapturer = createCameraCapture(mCameraEnumerator, useBackCamera, eventsHandler);
+            return createCameraCapture(mCameraEnumerator, useBackCamera, eventsHandler);
         }
-        return videoCapturer;
     }
 
     /**
@@ -595,22 +593,21 @@ public class AMRTCMediaFactory {
     }
 
     public int getCurrentVideoInputIndex() {
-        int currentIndex = -1;
         // Returns -1 when the capturer is not a camera capturer or its name is not in the current
         // device list.
         if (mVideoCapturer instanceof CameraVideoCapturer && mCameraEnumerator != null) {
             final CameraVideoCapturer cameraCapturer = (CameraVideoCapturer) mVideoCapturer;
-            final String curentDeviceName = cameraCapturer.getCameraName();
-            return Arrays.asList(mCameraEnumerator.getDeviceNames()).indexOf(curentDeviceName);
+            final String currentDeviceName = cameraCapturer.getCameraName();
+            return Arrays.asList(mCameraEnumerator.getDeviceNames()).indexOf(currentDeviceName);
         }
-        return currentIndex;
+        return -1;
     }
 
     public void changeVideoInputDevice(@Nullable SwitchDeviceCallBack callBack) {
         changeVideoInputDevice(-1, callBack);
     }
 
-    public void changeVideoInputDevice(@Nullable final int index,@Nullable final SwitchDeviceCallBack callBack) {
+    public void changeVideoInputDevice(final int index, @Nullable final SwitchDeviceCallBack callBack) {
         // Runs on the executor, so it is ordered after init and any earlier capture work.
         mExecutor.execute(new Runnable() {
             @Override
@@ -672,16 +669,16 @@ public class AMRTCMediaFactory {
         private WeakReference<CameraEnumerator> cameraEnumerator;
         public CameraSwitchHandlerDelegate(String previousCameraName, CameraVideoCapturer capturer, CameraEnumerator cameraEnumerator, SwitchDeviceCallBack callBack) {
             this.previousCameraName = previousCameraName;
-            this.cameraEnumerator = new WeakReference<CameraEnumerator>(cameraEnumerator);
-            capturerInstance = new WeakReference<CameraVideoCapturer>(capturer);
+            this.cameraEnumerator = new WeakReference<>(cameraEnumerator);
+            capturerInstance = new WeakReference<>(capturer);
             if (callBack != null) {
-                callBackDelegate = new WeakReference<SwitchDeviceCallBack>(callBack);
+                callBackDelegate = new WeakReference<>(callBack);
             }
         }
 
         @Override
-        public void onCameraSwitchDone(boolean b,String s) {
-            AMRTCLogger.info(TAG, "switch camera done " + b);
+        public void onCameraSwitchDone(boolean isFrontCamera, String cameraName) {
+            AMRTCLogger.info(TAG, "switch camera done " + isFrontCamera);
             CameraVideoCapturer capturer = capturerInstance.get();
             String afterCameraName = capturer != null ? capturer.getCameraName() : null;
             HashMap<String, String> params = new HashMap<>();
@@ -697,17 +694,17 @@ public class AMRTCMediaFactory {
         }
 
         @Override
-        public void onCameraSwitchError(String s) {
-            AMRTCLogger.error(TAG, "switch camera failed " + s);
+        public void onCameraSwitchError(String errorDescription) {
+            AMRTCLogger.error(TAG, "switch camera failed " + errorDescription);
             HashMap<String, String> params = new HashMap<>();
-            params.put("warnMsg", s);
+            params.put("warnMsg", errorDescription);
             AMRTCLogger.event(TAG, "switchVideoDeviceWarn", params);
             SwitchDeviceCallBack callBack = callBackDelegate == null ? null : callBackDelegate.get();
             CameraVideoCapturer capturer = capturerInstance.get();
             String afterCameraName = capturer != null ? capturer.getCameraName() : null;
             if(callBack != null){
                 // The index reflects whichever camera the capturer names after the failed switch.
-                callBack.onDeviceSwitchCompleted(false, mapCameraIndex(afterCameraName), s);
+                callBack.onDeviceSwitchCompleted(false, mapCameraIndex(afterCameraName), errorDescription);
             }
         }
 

@@ -29,7 +29,7 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
     private boolean video;  //增加判断是否具有视频数据
     private boolean screen; //s是否支持屏幕分享
     private boolean audio; ///是否有音频数据
-    private List<AMRTCRenderView> mRenderViews = new ArrayList();
+    private List<AMRTCRenderView> mRenderViews = new ArrayList<>();
     private int mWidth;
     private int mHeight;
     private int mFps;
@@ -39,10 +39,7 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
     private String mType;
     private boolean main;
     private String mDisplay;
-    /**
-     * Starts at 3, which is NetGrade.NET_GRADE_VIDEO.
-     */
-    private int mNetGrade = 3;
+    private int mNetGrade = NetGrade.NET_GRADE_VIDEO;
     private String mNetStatus = NetStatus.STATUS_NORMAL;
     private AMRTCMediaStreamEventCallback mStreamEventCallback;
     private AMRTCMediaConnection mMediaConnection;
@@ -78,8 +75,7 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
      * video are both off or there is no factory.
      */
     public void initStream(AMRTCMediaConnection mediaConnection) {
-        if (audio == false && video == false) {
-        } else if (mediaConnection != null && mediaConnection.getMediaFactory() != null) {
+        if ((audio || video) && mediaConnection != null && mediaConnection.getMediaFactory() != null) {
             // mMediaConnection is only set here. Without it, mirroring falls back to camera index
             // 0 and close() does not stop capture.
             mMediaConnection = mediaConnection;

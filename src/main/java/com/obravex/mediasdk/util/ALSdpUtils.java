@@ -50,8 +50,7 @@ public class ALSdpUtils  {
         for (String sdpLine : regularSDP) {
             sb.append(sdpLine).append("\r\n");
         }
-        String modifySDP = sb.toString();
-        return modifySDP ;
+        return sb.toString();
     }
 
 
@@ -62,11 +61,11 @@ public class ALSdpUtils  {
         String[] sdpLines = des.split("\\r\\n");
         // An empty substring means the prefix alone decides; this is the first FID group in the
         // whole description.
-        int opusIndex = findLine(sdpLines, "a=ssrc-group:FID", "");
-        if (opusIndex < 0) {
+        int fidIndex = findLine(sdpLines, "a=ssrc-group:FID", "");
+        if (fidIndex < 0) {
             return des;
         }
-        String fidGroup = sdpLines[opusIndex];
+        String fidGroup = sdpLines[fidIndex];
         String[] fidIds = fidGroup.split(" ");
         // A usable FID line has the form "a=ssrc-group:FID main backup", so at least three tokens.
         if (fidIds == null || fidIds.length < 3) {
@@ -78,12 +77,11 @@ public class ALSdpUtils  {
         String[] simIds = getRightSimIds(des);
         String simMainId = simIds[0];
         // 用sim流id生成新分组
-        String[] newGroupIds = {simMainId, simIds[1]};
-        generateNewGroup(new String[]{fidMainId, fidBackUpId}, newGroupIds, sdpLines, opusIndex);
+        generateNewGroup(new String[]{fidMainId, fidBackUpId}, simIds, sdpLines, fidIndex);
         // The SIM line is put in the same slot just before the FID line, so it is written directly
         // above it.
-        sdpLines[opusIndex] = String.format("%s %s %s\r\n%s", "a=ssrc-group:SIM", fidMainId,
-                simMainId, sdpLines[opusIndex]);
+        sdpLines[fidIndex] = String.format("%s %s %s\r\n%s", "a=ssrc-group:SIM", fidMainId,
+                simMainId, sdpLines[fidIndex]);
         StringBuilder newSdpDescription = new StringBuilder();
         for (int i = 0; i < sdpLines.length; i++) {
             newSdpDescription.append(sdpLines[i]).append("\r\n");
@@ -97,17 +95,17 @@ public class ALSdpUtils  {
      * mentioning neither FID id.
      */
     private static void generateNewGroup(String[] fidIds, String[] simIds, String[] sdpLines,
-                                         int opusIndex) {
+                                         int fidIndex) {
         StringBuilder stringBuilder = new StringBuilder("\r\n");
         String fidMainId = fidIds[0];
         String fidBackUpId = fidIds[1];
         String simMainId = simIds[0];
         String simBackUpId = simIds[1];
-        stringBuilder.append(sdpLines[opusIndex].replace(fidMainId, simMainId)
+        stringBuilder.append(sdpLines[fidIndex].replace(fidMainId, simMainId)
                 .replace(fidBackUpId, simBackUpId)).append("\r\n");
         final int length = sdpLines.length;
-        while (++opusIndex < length) {
-            String nextLine = sdpLines[opusIndex];
+        while (++fidIndex < length) {
+            String nextLine = sdpLines[fidIndex];
             if (nextLine.contains(fidMainId)) {
                 stringBuilder.append(nextLine.replace(fidMainId, simMainId))
                         .append("\r\n");
@@ -119,11 +117,8 @@ public class ALSdpUtils  {
             }
         }
         // Step back to the last line that belonged to the FID block.
-        --opusIndex;
-        int resultLength = stringBuilder.length();
-        String resultStr = stringBuilder.toString();
-        resultStr = resultStr.substring(0, resultLength - 2);
-        sdpLines[opusIndex] = sdpLines[opusIndex] + resultStr;
+        --fidIndex;
+        sdpLines[fidIndex] = sdpLines[fidIndex] + stringBuilder.substring(0, stringBuilder.length() - 2);
     }
 
     /**
@@ -292,8 +287,7 @@ public class ALSdpUtils  {
         for (String sdpLine : regularSDP) {
             sb.append(sdpLine).append("\r\n");
         }
-        String modifySDP = sb.toString();
-        return modifySDP ;
+        return sb.toString();
     }
 
     private static String getCodecPayloadType(String sdpLine) {
